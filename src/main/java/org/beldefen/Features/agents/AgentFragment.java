@@ -1,0 +1,176 @@
+package org.beldefen.Features.agents;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.r;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.t;
+
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.beldefen.Classes.AppSettings;
+import org.beldefen.R;
+
+/**
+ * agents fragment holds agent data
+ * @see android.support.v4.b.r
+ */
+public class AgentFragment extends r {
+
+    TextView usernameValidation;
+    TextView contentText;
+    ImageView logoView;
+    EditText agentIdInput;
+    Button checkButton;
+    String agentId;
+
+    public AgentFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.agents, container, false);
+        usernameValidation = (TextView) v.findViewById(R.id.usernamevalidation);
+        contentText = (TextView) v.findViewById(R.id.content);
+        logoView = (ImageView) v.findViewById(R.id.logo);
+        agentIdInput = (EditText) v.findViewById(R.id.agentid);
+        checkButton = (Button) v.findViewById(R.id.check);
+        checkButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Checks the untrimmed length, so whitespace-only input passes here and becomes an
+                // empty ID after the trim below.
+                if (agentIdInput.getText().toString().length() > 0) {
+
+                    if (AppSettings.messageUtils.isNetworkAvailable(i())) {
+                        agentId = agentIdInput.getText().toString().trim();
+                        ProgressDialog progress = new ProgressDialog(h());
+                        progress.setMessage("Checking the agent ID");
+
+                        AgentCheckTask task = new AgentCheckTask(progress);
+                        task.execute();
+                    } else {
+                        Toast.makeText(h(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+                    }
+
+                } else {
+                    // This is the only place the validation label's visibility is set; nothing in
+                    // this class hides it again.
+                    usernameValidation.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+
+    }
+
+    /**
+     * Runs the agent lookup. The Bitmap result is always null; the server reply travels in the
+     * response field, which showAgent reads on the UI thread.
+     */
+    public class AgentCheckTask extends AsyncTask<String, Integer, Bitmap> {
+
+        ProgressDialog dialog;
+        String response;
+
+        public AgentCheckTask(ProgressDialog progress) {
+            dialog = progress;
+        }
+
+        protected void onPreExecute() {
+            dialog.show();
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... params) {
+
+            try {
+
+                // Uri.encode keeps the ID inside one path segment, e.g. "a b/c" becomes
+                // "a%20b%2Fc".
+                URL url = new URL("https://api.example/usermanagement/validateagent/" + Uri.encode(agentId));
+                response = AppSettings.webService.getRequest(url);
+
+            } catch (Exception e) {
+
+            }
+            return null;
+        }
+
+        protected void onPostExecute(Bitmap result) {
+            showAgent(result);
+        }
+
+        protected void showAgent(Bitmap result) {
+            // A reply containing the text "false" anywhere is not parsed at all; only the dialog
+            // is dismissed.
+            if (!response.toString().contains("false")) {
+                try {
+                    JSONObject jsonObj = new JSONObject(response.toString());
+
+                    // When status_code is "1", status_message holds a JSON object encoded as a
+                    // string. For any other code, status_message is shown as plain text in the
+                    // toast.
+                    if (jsonObj.optString("status_code").equals("1")) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(response.toString());
+
+                            // status_message is a string, so its JSON has to be parsed a second
+                            // time.
+                            JSONObject arrayObject = new JSONObject(jsonObject.optString("status_message"));
+
+                            String imageName = arrayObject.optString("image");
+
+                            if (!arrayObject.optString("image").startsWith("https://media.example")) {
+                                imageName = "https://media.example" + arrayObject.optString("image");
+                            }
+
+                            Log.v("PropertyApp", imageName);
+
+                            t.a(h())
+                                    .a(imageName)
+                                    .a(R.drawable.ic_action_profile)
+                                    .b(R.drawable.ic_action_profile)
+                                    .a(800, 800)
+                                    .c()
+                                    .a(logoView);
+                            // optString returns "" for missing keys, so an absent field shows up
+                            // as an empty line.
+                            contentText.setText(arrayObject.optString("fullname") + "\n" + arrayObject.optString("phone") + "\n" + arrayObject.optString("email") + "\n");
+
+                        } catch (JSONException e) {
+
+                        }
+                    } else {
+                        Toast.makeText(h(), jsonObj.optString("status_message"), Toast.LENGTH_SHORT).show();
+                    }
+                } catch(JSONException e) {
+                    Log.e("PropertyApp", "Error", e);
+                }
+            }
+            // Runs on every path, including "false" replies and parse errors.
+            dialog.dismiss();
+        }
+
+    }
+}

@@ -1,0 +1,47 @@
+package org.beldefen;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.e;
+import android.view.WindowManager;
+
+import org.beldefen.Classes.AppSettings;
+
+public class SplashActivity extends e {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        g().b();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                // This method will be executed once the timer is over
+                // Start your app main activity
+                Intent intent;
+                String isLoggedIn = AppSettings.prefs.getString2(SplashActivity.this,"isLoggedIn");
+                AppSettings.prefs.getString2(SplashActivity.this,"firstTime");
+
+                // the preferences helper reports a missing value as the text "null"
+                if(isLoggedIn.equals("null")){
+                    intent = new Intent(SplashActivity.this, RegistrationActivity.class);
+                }
+                else if(isLoggedIn.equals("false")){
+                    intent = new Intent(SplashActivity.this, LoginActivity.class);
+                }
+                else{
+                    intent = new Intent(SplashActivity.this, HomeActivity.class);
+                }
+
+
+                startActivity(intent);
+
+                // close this activity
+                finish();
+            }
+        }, AppSettings.delayShort);
+    }
+
+}
