@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,7 @@ import org.beldefen.Classes.AppSettings;
  * Multi-step client form: the personal, contact and final layouts share one screen, and only one
  * of them is made visible after each successful "next" step.
  */
-public class ClientActivity extends e {
+public class ClientActivity extends AppCompatActivity {
     LinearLayout personalInfoLayout;
     LinearLayout contactInfoLayout;
     LinearLayout finalInfoLayout;
@@ -74,7 +74,7 @@ public class ClientActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_client_login);
         // Remove action bar
-        g().b();
+        getSupportActionBar().hide();
         // Translucent status bar
         getWindow().addFlags(WindowManager.LayoutParams
                 .FLAG_TRANSLUCENT_STATUS);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import org.beldefen.Classes.AppSettings;
  * Forgot-password screen: sends the entered username to the forgot-password service and shows the
  * status message it returns.
  */
-public class FgtActivity extends e {
+public class FgtActivity extends AppCompatActivity {
     TextView loginLink;
     TextView registerLink;
     TextView usernameValidation;
@@ -37,7 +37,7 @@ public class FgtActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fgt);
         // Remove action bar
-        g().b();
+        getSupportActionBar().hide();
         // Translucent status bar
         getWindow().addFlags(WindowManager.LayoutParams
                 .FLAG_TRANSLUCENT_STATUS);

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -30,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
@@ -51,7 +53,7 @@ import org.beldefen.Features.home.report.ReportFragment;
 import org.beldefen.Features.lands.LandListFragment;
 import org.beldefen.Features.lands.MessageListFragment;
 import org.beldefen.Features.messages.MessagesFragment;
-import org.beldefen.Features.orders2.OrdersFragment;
+import org.beldefen.Features.orders.OrdersFragment;
 import org.beldefen.Features.payment.PaymentFragment;
 import org.beldefen.Features.profile.ProfilePicFragment;
 import org.beldefen.Features.profile.UploadIdFragment;
@@ -149,9 +151,9 @@ public class HomeActivity extends AppCompatActivity
             //Header
             ActionBar actionbar = getSupportActionBar();
             actionbar.setTitle("Lands");
-            actionbar.a(R.mipmap.ic_launcher);
+            actionbar.setIcon(R.mipmap.ic_launcher);
 
-            View header = navigationView.c(0);
+            View header = navigationView.getHeaderView(0);
             TextView navH = (TextView) header.findViewById(R.id.user_name);
             navH.setText(userJson.optString("fullname", ""));
             TextView navC = (TextView) header.findViewById(R.id.user_email);
@@ -171,7 +173,7 @@ public class HomeActivity extends AppCompatActivity
                 // the URL is built from profile_pic.
                 if (json.has("id_image")) {
                     if (json.optString("id_image").contains("png") || json.optString("id_image").contains("jpg") || json.optString("id_image").contains("jpeg")) {
-                        t.a(HomeActivity.this).a("https://estates-portal.example/admin/" + json.optString("profile_pic")).a(profile_image);
+                        Picasso.with(HomeActivity.this).load("https://estates-portal.example/admin/" + json.optString("profile_pic")).into(profile_image);
                         Log.v("Estateview", "Meaning::https://estates-portal.example/admin/" + json.optString("profile_pic"));
                     } else {
                         Log.v("Estateview", "Meaning::formate error" + json.toString());
@@ -186,8 +188,8 @@ public class HomeActivity extends AppCompatActivity
             // The land list is always committed first. The navigation extra may replace it right
             // after.
             transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.container_body, new LandListFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new LandListFragment());
+            transaction.commit();
 
             String navigationAction = getIntent().getStringExtra("navigation");
             // Opening with navigation "messages" shows page 5. navigateTo(5) leaves returnPage at
@@ -230,6 +232,19 @@ public class HomeActivity extends AppCompatActivity
     }
 
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
+                new IntentFilter(SubscriptionIntentService.REGISTRATION_COMPLETE));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
+        super.onPause();
+    }
+
     /**
      * Returns true only when Play services report SUCCESS. A user-resolvable error shows the
      * system dialog with request code 9000. Any other error logs and finishes this activity. Both
@@ -271,8 +286,8 @@ public class HomeActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // returnPage is the page number navigateTo shows on Back. A value of 0 means Back
             // shows the exit dialog instead.
@@ -311,52 +326,52 @@ public class HomeActivity extends AppCompatActivity
         transaction = getSupportFragmentManager().beginTransaction();
         if (id == R.id.student_lands) {
             getSupportActionBar().setTitle("Student Lands");
-            transaction.a(R.id.container_body, new MessageListFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new MessageListFragment());
+            transaction.commit();
         } else if (id == R.id.nav_lands) {
             getSupportActionBar().setTitle("Lands");
-            transaction.a(R.id.container_body, new LandListFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new LandListFragment());
+            transaction.commit();
         } else if (id == R.id.nav_houses) {
             getSupportActionBar().setTitle("Houses");
-            transaction.a(R.id.container_body, new HouseListFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new HouseListFragment());
+            transaction.commit();
         } else if (id == R.id.nav_settings) {
             getSupportActionBar().setTitle("Settings");
-            transaction.a(R.id.container_body, new MenuFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new MenuFragment());
+            transaction.commit();
         } else if (id == R.id.nav_about) {
             getSupportActionBar().setTitle("About Us");
-            transaction.a(R.id.container_body, new AboutFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new AboutFragment());
+            transaction.commit();
         } else if (id == R.id.nav_contact) {
             getSupportActionBar().setTitle("Reports");
-            transaction.a(R.id.container_body, new ReportFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new ReportFragment());
+            transaction.commit();
         } else if (id == R.id.nav_messages) {
             getSupportActionBar().setTitle("My Messages");
-            transaction.a(R.id.container_body, new MessagesFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new MessagesFragment());
+            transaction.commit();
         } else if (id == R.id.nav_transt) {
             getSupportActionBar().setTitle("My Transactions");
-            transaction.a(R.id.container_body, new TransactionsFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new TransactionsFragment());
+            transaction.commit();
         } else if (id == R.id.nav_agent) {
             getSupportActionBar().setTitle("Agent");
-            transaction.a(R.id.container_body, new AgentFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new AgentFragment());
+            transaction.commit();
         } else if (id == R.id.nav_orders) {
             getSupportActionBar().setTitle("My Orders");
-            transaction.a(R.id.container_body, new OrdersFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new OrdersFragment());
+            transaction.commit();
         } else if (id == R.id.nav_statement) {
             getSupportActionBar().setTitle("Statement");
-            transaction.a(R.id.container_body, new StatementFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new StatementFragment());
+            transaction.commit();
         } else if (id == R.id.nav_make_payments) {
             getSupportActionBar().setTitle("Make Payment");
-            transaction.a(R.id.container_body, new PaymentFragment());
-            transaction.b();
+            transaction.replace(R.id.container_body, new PaymentFragment());
+            transaction.commit();
         } else if (id == R.id.nav_logout) {
             PopupDialogs.showLogoutDialog(HomeActivity.this);
         }
@@ -365,7 +380,7 @@ public class HomeActivity extends AppCompatActivity
         // Page 8 then resets returnPage to 0.
         returnPage = 8;
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -381,56 +396,56 @@ public class HomeActivity extends AppCompatActivity
 
         if (where == 1) {
             getSupportActionBar().setTitle("My Account");
-            transaction.a(R.id.container_body, new SettingsFragment());
+            transaction.replace(R.id.container_body, new SettingsFragment());
             returnPage = 10;
         } else if (where == 2) {
             getSupportActionBar().setTitle("Change Passowrd");
-            transaction.a(R.id.container_body, new PasswordChangeFragment());
+            transaction.replace(R.id.container_body, new PasswordChangeFragment());
             returnPage = 1;
         } else if (where == 3) {
             getSupportActionBar().setTitle("My Orders");
-            transaction.a(R.id.container_body, new OrdersFragment());
+            transaction.replace(R.id.container_body, new OrdersFragment());
         } else if (where == 4) {
             getSupportActionBar().setTitle("My Transactions");
-            transaction.a(R.id.container_body, new TransactionsFragment());
+            transaction.replace(R.id.container_body, new TransactionsFragment());
         } else if (where == 5) {
             getSupportActionBar().setTitle("My Messages");
-            transaction.a(R.id.container_body, new MessagesFragment());
+            transaction.replace(R.id.container_body, new MessagesFragment());
         } else if (where == 6) {
             getSupportActionBar().setTitle("Upload ID");
-            transaction.a(R.id.container_body, new UploadIdFragment());
+            transaction.replace(R.id.container_body, new UploadIdFragment());
             returnPage = 1;
 
         } else if (where == 7) {
             getSupportActionBar().setTitle("Profile Pic");
-            transaction.a(R.id.container_body, new ProfilePicFragment());
+            transaction.replace(R.id.container_body, new ProfilePicFragment());
             returnPage = 1;
         } else if (where == 8) {
             getSupportActionBar().setTitle("Lands");
-            transaction.a(R.id.container_body, new LandListFragment());
+            transaction.replace(R.id.container_body, new LandListFragment());
             returnPage = 0;
         } else if (where == 11) {
             getSupportActionBar().setTitle("Student Lands");
-            transaction.a(R.id.container_body, new MessageListFragment());
+            transaction.replace(R.id.container_body, new MessageListFragment());
             returnPage = 0;
         } else if (where == 9) {
             getSupportActionBar().setTitle("Profile");
-            transaction.a(R.id.container_body, new ProfileDetailsFragment());
+            transaction.replace(R.id.container_body, new ProfileDetailsFragment());
             returnPage = 1;
         } else if (where == 10) {
             getSupportActionBar().setTitle("Settings");
-            transaction.a(R.id.container_body, new MenuFragment());
+            transaction.replace(R.id.container_body, new MenuFragment());
             returnPage = 8;
         } else if (where == 12) {
             getSupportActionBar().setTitle("Make Payment");
-            transaction.a(R.id.container_body, new PaymentFragment());
+            transaction.replace(R.id.container_body, new PaymentFragment());
         } else {
             // Unknown numbers clear returnPage and commit an empty transaction, so the current
             // fragment stays.
             returnPage = 0;
         }
         // Committed once for every branch, after the title and fragment are set.
-        transaction.b();
+        transaction.commit();
     }
 
     /**

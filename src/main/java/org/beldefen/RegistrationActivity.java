@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.beldefen.Classes.AppSettings;
 
-public class RegistrationActivity extends e {
+public class RegistrationActivity extends AppCompatActivity {
 
     TextView loginLink, forgotPasswordLink, fullNameValidation, passwordValidation, emailValidation;
     EditText fullNameField, passwordField, emailField;
@@ -35,7 +35,7 @@ public class RegistrationActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        g().b();
+        getSupportActionBar().hide();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         forgotPasswordLink = (TextView)findViewById(R.id.fgt);

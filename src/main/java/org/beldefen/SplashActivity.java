@@ -3,18 +3,18 @@ package org.beldefen;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
 import org.beldefen.Classes.AppSettings;
 
-public class SplashActivity extends e {
+public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        g().b();
+        getSupportActionBar().hide();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -22,10 +22,13 @@ public class SplashActivity extends e {
                 // Start your app main activity
                 Intent intent;
                 String isLoggedIn = AppSettings.prefs.getString2(SplashActivity.this,"isLoggedIn");
-                AppSettings.prefs.getString2(SplashActivity.this,"firstTime");
+                String firstTime = AppSettings.prefs.getString2(SplashActivity.this,"firstTime");
 
                 // the preferences helper reports a missing value as the text "null"
-                if(isLoggedIn.equals("null")){
+                if(firstTime.equals("null")){
+                    intent = new Intent(SplashActivity.this, StartActivity.class);
+                }
+                else if(isLoggedIn.equals("null")){
                     intent = new Intent(SplashActivity.this, RegistrationActivity.class);
                 }
                 else if(isLoggedIn.equals("false")){

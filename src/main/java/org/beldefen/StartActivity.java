@@ -2,11 +2,11 @@ package org.beldefen;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.aa;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import org.beldefen.Classes.AppSettings;
 
-public class StartActivity extends e {
+public class StartActivity extends AppCompatActivity {
 
     private SectionsPagerAdapter sectionsAdapter;
     private ViewPager viewPager;
@@ -32,11 +32,11 @@ public class StartActivity extends e {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setVisibility(View.GONE);
 
 
-        sectionsAdapter = new SectionsPagerAdapter(e());
+        sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(sectionsAdapter);
@@ -74,7 +74,7 @@ public class StartActivity extends e {
     }
 
 
-    public static class PlaceholderFragment extends r {
+    public static class PlaceholderFragment extends Fragment {
 
         public PlaceholderFragment() {
         }
@@ -83,32 +83,32 @@ public class StartActivity extends e {
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_start, container, false);
             TextView textView = (TextView) rootView.findViewById(R.id.section_label);
-            textView.setText(a(
-                    R.string.section_format, new Object[]{g().getInt("section_number")}));
+            textView.setText(getString(
+                    R.string.section_format, new Object[]{getArguments().getInt("section_number")}));
             return rootView;
         }
     }
 
-    public class SectionsPagerAdapter extends aa {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
-        public SectionsPagerAdapter(w fm) { super(fm); }
+        public SectionsPagerAdapter(FragmentManager fm) { super(fm); }
 
         @Override
-        public r a(int position) {
+        public Fragment getItem(int position) {
             return PlaceholderFragment.newInstance(position + 1);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Show 3 total pages.
             return 3;
         }

@@ -5,7 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import org.beldefen.Classes.AppSettings;
  * Multi-step registration form. Only one of the panels personalInfo, contactInfo and finalInfo is
  * shown at a time, and the answers collect in formData across the steps.
  */
-public class StudentActivity extends e {
+public class StudentActivity extends AppCompatActivity {
 
     LinearLayout personalInfo;
     LinearLayout contactInfo;
@@ -93,7 +93,7 @@ public class StudentActivity extends e {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_student_login);
-        g().b();
+        getSupportActionBar().hide();
 
         // Lets the content draw behind a translucent status bar.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.beldefen.HomeActivity;
 import org.beldefen.R;
-import org.beldefen.Features.transactions.adapter.PaymentAdapter;
+import org.beldefen.Features.transactions.PaymentAdapter;
 
 public class PopupDialogs {
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.net.URL;
 
@@ -27,9 +27,9 @@ import org.beldefen.R;
 
 /**
  * agents fragment holds agent data
- * @see android.support.v4.b.r
+ * @see android.support.v4.app.Fragment
  */
-public class AgentFragment extends r {
+public class AgentFragment extends Fragment {
 
     TextView usernameValidation;
     TextView contentText;
@@ -43,7 +43,7 @@ public class AgentFragment extends r {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.agents, container, false);
         usernameValidation = (TextView) v.findViewById(R.id.usernamevalidation);
         contentText = (TextView) v.findViewById(R.id.content);
@@ -57,15 +57,15 @@ public class AgentFragment extends r {
                 // empty ID after the trim below.
                 if (agentIdInput.getText().toString().length() > 0) {
 
-                    if (AppSettings.messageUtils.isNetworkAvailable(i())) {
+                    if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
                         agentId = agentIdInput.getText().toString().trim();
-                        ProgressDialog progress = new ProgressDialog(h());
+                        ProgressDialog progress = new ProgressDialog(getContext());
                         progress.setMessage("Checking the agent ID");
 
                         AgentCheckTask task = new AgentCheckTask(progress);
                         task.execute();
                     } else {
-                        Toast.makeText(h(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -80,7 +80,7 @@ public class AgentFragment extends r {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
     }
 
@@ -147,13 +147,13 @@ public class AgentFragment extends r {
 
                             Log.v("PropertyApp", imageName);
 
-                            t.a(h())
-                                    .a(imageName)
-                                    .a(R.drawable.ic_action_profile)
-                                    .b(R.drawable.ic_action_profile)
-                                    .a(800, 800)
-                                    .c()
-                                    .a(logoView);
+                            Picasso.with(getContext())
+                                    .load(imageName)
+                                    .placeholder(R.drawable.ic_action_profile)
+                                    .error(R.drawable.ic_action_profile)
+                                    .resize(800, 800)
+                                    .centerCrop()
+                                    .into(logoView);
                             // optString returns "" for missing keys, so an absent field shows up
                             // as an empty line.
                             contentText.setText(arrayObject.optString("fullname") + "\n" + arrayObject.optString("phone") + "\n" + arrayObject.optString("email") + "\n");
@@ -162,7 +162,7 @@ public class AgentFragment extends r {
 
                         }
                     } else {
-                        Toast.makeText(h(), jsonObj.optString("status_message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), jsonObj.optString("status_message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch(JSONException e) {
                     Log.e("PropertyApp", "Error", e);

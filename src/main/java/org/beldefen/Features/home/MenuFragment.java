@@ -1,7 +1,7 @@
 package org.beldefen.Features.home;
 
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import org.beldefen.R;
 /**
  * Settings menu screen. Each row's tap comes back through onAction as a numeric code.
  */
-public class MenuFragment extends r
+public class MenuFragment extends Fragment
         implements SettingsAdapter.ActionListener {
 
     ListView listView;
@@ -30,14 +30,14 @@ public class MenuFragment extends r
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.lists, container, false);
 
         listView = (ListView) view.findViewById(R.id.infoSection);
 
         // The adapter keeps this same items list, so rows appended later show up once
         // notifyDataSetChanged is called.
-        adapter = new SettingsAdapter(i().getBaseContext(), items, this);
+        adapter = new SettingsAdapter(getActivity().getBaseContext(), items, this);
 
         listView.setAdapter(adapter);
 
@@ -49,7 +49,7 @@ public class MenuFragment extends r
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
     }
 
@@ -57,9 +57,9 @@ public class MenuFragment extends r
     public void onAction(int action, String message) {
         // Only codes 1 and 2 are handled here. Any other code, including 6, is ignored.
         if (action == 1) {
-            ((HomeActivity) i()).navigateTo(1);
+            ((HomeActivity) getActivity()).navigateTo(1);
         } else if (action == 2) {
-            PopupDialogs.showWebPage(i(), message);
+            PopupDialogs.showWebPage(getActivity(), message);
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,9 +27,9 @@ import org.beldefen.R;
 
 /**
  * provides a fragment with houses list
- * @see android.support.v4.b.r
+ * @see android.support.v4.app.Fragment
  */
-public class HouseListFragment extends r implements HouseAdapter.OnDetailsClickListener {
+public class HouseListFragment extends Fragment implements HouseAdapter.OnDetailsClickListener {
 
     /**
      * Houses are cached as a JSON array string under the "houses" preference. The list is built
@@ -44,11 +44,11 @@ public class HouseListFragment extends r implements HouseAdapter.OnDetailsClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.lists, container, false);
 
         houseList = (ListView) v.findViewById(R.id.infoSection);
-        adapter = new HouseAdapter(i().getBaseContext(), houses, this);
+        adapter = new HouseAdapter(getActivity().getBaseContext(), houses, this);
 
         houseList.setAdapter(adapter);
 
@@ -57,21 +57,21 @@ public class HouseListFragment extends r implements HouseAdapter.OnDetailsClickL
 
         // When the cache is not valid JSON, loadHouses above has already started a HouseLoadTask,
         // so two requests are running at this point.
-        if (AppSettings.messageUtils.isNetworkAvailable(i())) {
-            ProgressDialog progress = new ProgressDialog(i());
+        if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
+            ProgressDialog progress = new ProgressDialog(getActivity());
             progress.setMessage("Loading data");
 
             HouseLoadTask task = new HouseLoadTask(progress);
             task.execute();
         } else {
-            Toast.makeText(i(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
         }
 
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
     }
 
@@ -82,7 +82,7 @@ public class HouseListFragment extends r implements HouseAdapter.OnDetailsClickL
             // 3 is sent by the adapter's details link
             case 3:
                 // Passes 2, where LandListFragment passes 1 and MessageListFragment passes 3.
-                PopupDialogs.showLandDetails(i(), item, 2);
+                PopupDialogs.showLandDetails(getActivity(), item, 2);
                 break;
         }
     }
@@ -94,18 +94,18 @@ public class HouseListFragment extends r implements HouseAdapter.OnDetailsClickL
         try {
 
             // Without a valid cached array the list stays empty and a fetch is started instead.
-            if (!AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(i(), "houses"))) {
-                if (AppSettings.messageUtils.isNetworkAvailable(i())) {
-                    ProgressDialog progress = new ProgressDialog(i());
+            if (!AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(getActivity(), "houses"))) {
+                if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
+                    ProgressDialog progress = new ProgressDialog(getActivity());
                     progress.setMessage("Loading data");
 
                     HouseLoadTask task = new HouseLoadTask(progress);
                     task.execute();
                 } else {
-                    Toast.makeText(i(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString2(i(), "houses"));
+                JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString2(getActivity(), "houses"));
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jobj = jsonArray.getJSONObject(i);
@@ -134,7 +134,7 @@ public class HouseListFragment extends r implements HouseAdapter.OnDetailsClickL
         protected void onPreExecute() {
             // The dialog appears only when the stored value is the literal text "null". Refreshing
             // over existing data runs without it.
-            if (AppSettings.prefs.getString2(i(), "houses").equals("null")) {
+            if (AppSettings.prefs.getString2(getActivity(), "houses").equals("null")) {
                 dialog.show();
             }
         }
@@ -161,7 +161,7 @@ public class HouseListFragment extends r implements HouseAdapter.OnDetailsClickL
             try {
                 // The raw reply replaces the cache before any check; loadHouses decides whether it
                 // can be used.
-                AppSettings.prefs.putString2(i(), "houses", response.toString());
+                AppSettings.prefs.putString2(getActivity(), "houses", response.toString());
                 loadHouses();
             } catch (Exception e) {
                 Log.e("PropertyApp", "Error", e);

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,10 +27,10 @@ import org.beldefen.R;
 
 /**
  * Provides a list of lands
- * @see android.support.v4.b.r
+ * @see android.support.v4.app.Fragment
  */
 
-public class LandListFragment extends r implements LandsAdapter.ActionListener {
+public class LandListFragment extends Fragment implements LandsAdapter.ActionListener {
 
     /**
      * Lands are cached as a JSON array string under the "lands" preference and rebuilt from there
@@ -45,32 +45,32 @@ public class LandListFragment extends r implements LandsAdapter.ActionListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.lists, container, false);
 
         landList = (ListView) v.findViewById(R.id.infoSection);
-        adapter = new LandsAdapter(i().getBaseContext(), lands, this);
+        adapter = new LandsAdapter(getActivity().getBaseContext(), lands, this);
 
         landList.setAdapter(adapter);
 
         // Cached data is shown before the network request starts.
         loadLands();
 
-        if (AppSettings.messageUtils.isNetworkAvailable(i())) {
-            ProgressDialog progress = new ProgressDialog(i());
+        if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
+            ProgressDialog progress = new ProgressDialog(getActivity());
             progress.setMessage("Loading data");
 
             LandLoadTask task = new LandLoadTask(progress);
             task.execute();
         } else {
-            Toast.makeText(i(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
         }
 
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
     }
 
@@ -80,7 +80,7 @@ public class LandListFragment extends r implements LandsAdapter.ActionListener {
             // 3 is sent by the adapter's details link
             case 3:
                 // Passes 1, where HouseListFragment passes 2 and MessageListFragment passes 3.
-                PopupDialogs.showLandDetails(i(), item, 1);
+                PopupDialogs.showLandDetails(getActivity(), item, 1);
                 break;
         }
     }
@@ -92,8 +92,8 @@ public class LandListFragment extends r implements LandsAdapter.ActionListener {
             // still notifies the adapter; no fetch is started from here.
             JSONArray jsonArray = new JSONArray();
 
-            if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(i(), "lands"))) {
-                jsonArray = new JSONArray(AppSettings.prefs.getString2(i(), "lands"));
+            if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(getActivity(), "lands"))) {
+                jsonArray = new JSONArray(AppSettings.prefs.getString2(getActivity(), "lands"));
             }
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -119,7 +119,7 @@ public class LandListFragment extends r implements LandsAdapter.ActionListener {
 
         protected void onPreExecute() {
             // The dialog appears only when the stored value is the literal text "null".
-            if (AppSettings.prefs.getString2(i(), "lands").equals("null")) {
+            if (AppSettings.prefs.getString2(getActivity(), "lands").equals("null")) {
                 dialog.show();
             }
         }
@@ -146,7 +146,7 @@ public class LandListFragment extends r implements LandsAdapter.ActionListener {
             try {
                 // Overwrites the cache with the raw reply. If the reply is not valid JSON,
                 // loadLands falls back to an empty list.
-                AppSettings.prefs.putString2(i(), "lands", response.toString());
+                AppSettings.prefs.putString2(getActivity(), "lands", response.toString());
                 loadLands();
             } catch (Exception e) {
                 Log.e("PropertyApp", "Error", e);

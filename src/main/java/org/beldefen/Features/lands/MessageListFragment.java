@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,10 +27,10 @@ import org.beldefen.R;
 
 /**
  * Provides a list of student lands
- * @see android.support.v4.b.r
+ * @see android.support.v4.app.Fragment
  */
 
-public class MessageListFragment extends r implements LandsAdapter.ActionListener {
+public class MessageListFragment extends Fragment implements LandsAdapter.ActionListener {
 
     /**
      * Shows the student lands endpoint, cached under the "message" key and drawn by LandsAdapter.
@@ -44,32 +44,32 @@ public class MessageListFragment extends r implements LandsAdapter.ActionListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.lists, container, false);
 
         messageList = (ListView) v.findViewById(R.id.infoSection);
-        adapter = new LandsAdapter(i().getBaseContext(), messages, this);
+        adapter = new LandsAdapter(getActivity().getBaseContext(), messages, this);
 
         messageList.setAdapter(adapter);
 
         // Cached data is shown before the network request starts.
         loadMessages();
 
-        if (AppSettings.messageUtils.isNetworkAvailable(i())) {
-            ProgressDialog progress = new ProgressDialog(i());
+        if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
+            ProgressDialog progress = new ProgressDialog(getActivity());
             progress.setMessage("Loading data");
 
             MessageListFragment.MessageLoadTask task = new MessageListFragment.MessageLoadTask(progress);
             task.execute();
         } else {
-            Toast.makeText(i(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
         }
 
         return v;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
     }
 
@@ -79,7 +79,7 @@ public class MessageListFragment extends r implements LandsAdapter.ActionListene
             // 3 is sent by the adapter's details link
             case 3:
                 // Passes 3, where LandListFragment passes 1 and HouseListFragment passes 2.
-                PopupDialogs.showLandDetails(i(), item, 3);
+                PopupDialogs.showLandDetails(getActivity(), item, 3);
                 break;
         }
     }
@@ -89,7 +89,7 @@ public class MessageListFragment extends r implements LandsAdapter.ActionListene
         try {
             // The cache is parsed without a validity check. Bad JSON is logged, and the list stays
             // cleared without notifying the adapter.
-            JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString2(i(), "message"));
+            JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString2(getActivity(), "message"));
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jobj = jsonArray.getJSONObject(i);
@@ -113,7 +113,7 @@ public class MessageListFragment extends r implements LandsAdapter.ActionListene
 
         protected void onPreExecute() {
             // The dialog appears only when the stored value is the literal text "null".
-            if (AppSettings.prefs.getString2(i(), "message").equals("null")) {
+            if (AppSettings.prefs.getString2(getActivity(), "message").equals("null")) {
                 dialog.show();
             }
         }
@@ -139,7 +139,7 @@ public class MessageListFragment extends r implements LandsAdapter.ActionListene
         protected void onLoaded(Bitmap result) {
             try {
                 // Overwrites the cache with the raw reply before loadMessages parses it.
-                AppSettings.prefs.putString2(i(), "message", response.toString());
+                AppSettings.prefs.putString2(getActivity(), "message", response.toString());
                 loadMessages();
             } catch (Exception e) {
                 Log.e("PropertyApp", "Error", e);

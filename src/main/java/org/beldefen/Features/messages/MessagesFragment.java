@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import org.beldefen.R;
  * Shows messages cached under "message" at once, then refreshes them from the server when a
  * network is available.
  */
-public class MessagesFragment extends r implements MessagesAdapter.MessageListener {
+public class MessagesFragment extends Fragment implements MessagesAdapter.MessageListener {
 
     ListView listView;
     MessagesAdapter adapter;
@@ -38,28 +38,28 @@ public class MessagesFragment extends r implements MessagesAdapter.MessageListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.lists, container, false);
         listView = (ListView)rootView.findViewById(R.id.infoSection);
         // The adapter must exist before loadMessages, which notifies it.
-        adapter = new MessagesAdapter(i().getBaseContext(), messages, this);
+        adapter = new MessagesAdapter(getActivity().getBaseContext(), messages, this);
         listView.setAdapter(adapter);
 
         loadMessages();
 
-        if(AppSettings.messageUtils.isNetworkAvailable(i())) {
+        if(AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
             // The dialog only appears when nothing is cached; see onPreExecute.
-            ProgressDialog dialog = new ProgressDialog(i());
+            ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Loading your messages");
             new MessagesLoadTask(dialog).execute();
         } else {
-            Toast.makeText(i(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
         }
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     public void loadMessages(){
@@ -68,7 +68,7 @@ public class MessagesFragment extends r implements MessagesAdapter.MessageListen
         try {
             // The cache must hold a JSON array; any other text, including "null", throws and
             // leaves the list empty.
-            JSONArray msgs = new JSONArray(AppSettings.prefs.getString2(i(), "message"));
+            JSONArray msgs = new JSONArray(AppSettings.prefs.getString2(getActivity(), "message"));
             for (int i=0; i<msgs.length(); i++) {
                 JSONObject obj = msgs.getJSONObject(i);
                 messages.add(new Label(obj.toString()));
@@ -91,7 +91,7 @@ public class MessagesFragment extends r implements MessagesAdapter.MessageListen
         protected void onPreExecute() {
             // Only the literal string "null" counts as no cache; otherwise cached messages are
             // already visible.
-            if(AppSettings.prefs.getString2(i(), "message").equals("null")) {
+            if(AppSettings.prefs.getString2(getActivity(), "message").equals("null")) {
                 dialog.show();
             }
         }
@@ -101,7 +101,7 @@ public class MessagesFragment extends r implements MessagesAdapter.MessageListen
             Bitmap map = null;
             try {
                 // Any failure here is swallowed and leaves result null.
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(i(),"user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString2(getActivity(),"user"));
                 String orderUrl = "https://api.example/clientmanagement/querymessages/"+user.optString("username");
                 result = AppSettings.webService.getRequest(new URL(orderUrl));
             } catch (Exception e) {
@@ -114,7 +114,7 @@ public class MessagesFragment extends r implements MessagesAdapter.MessageListen
         protected void onPostExecute(Bitmap result) {
             try {
                 // A null result throws here and is logged, and the old cache is kept.
-                AppSettings.prefs.putString2(i(), "message", this.result.toString());
+                AppSettings.prefs.putString2(getActivity(), "message", this.result.toString());
                 loadMessages();
             } catch (Exception e) {
                 Log.e("LandApp", "Error", e);

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import org.beldefen.R;
  * Shows orders cached under "orders" at once, then refreshes them from the server when a network
  * is available.
  */
-public class OrdersFragment extends r implements OrderListAdapter.OrderActionListener {
+public class OrdersFragment extends Fragment implements OrderListAdapter.OrderActionListener {
 
     ListView listView;
     OrderListAdapter adapter;
@@ -39,28 +39,28 @@ public class OrdersFragment extends r implements OrderListAdapter.OrderActionLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.myorders, container, false);
         listView = (ListView)rootView.findViewById(R.id.infoSection);
         // The adapter must exist before loadOrders, which notifies it.
-        adapter = new OrderListAdapter(i().getBaseContext(), orders, this);
+        adapter = new OrderListAdapter(getActivity().getBaseContext(), orders, this);
         listView.setAdapter(adapter);
 
         loadOrders();
 
-        if(AppSettings.messageUtils.isNetworkAvailable(i())) {
+        if(AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
             // The dialog only appears when nothing is cached; see onPreExecute.
-            ProgressDialog dialog = new ProgressDialog(i());
+            ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Loading your orders");
             new OrdersLoadTask(dialog).execute();
         } else {
-            Toast.makeText(i(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
         }
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
 
@@ -69,9 +69,9 @@ public class OrdersFragment extends r implements OrderListAdapter.OrderActionLis
         // Type 4 opens the refund dialog; every other type opens the payments list. Both get the
         // order text and status.
         if(type == 4) {
-            PopupDialogs.showRefundDialog(i(), order, status);
+            PopupDialogs.showRefundDialog(getActivity(), order, status);
         } else {
-            PopupDialogs.showPaymentsList(i(), order, status);
+            PopupDialogs.showPaymentsList(getActivity(), order, status);
         }
     }
 
@@ -81,7 +81,7 @@ public class OrdersFragment extends r implements OrderListAdapter.OrderActionLis
         try {
             // The cache must hold a JSON array; any other text, including "null", throws and
             // leaves the list empty.
-            JSONArray ords = new JSONArray(AppSettings.prefs.getString2(i(), "orders"));
+            JSONArray ords = new JSONArray(AppSettings.prefs.getString2(getActivity(), "orders"));
             for (int i=0; i<ords.length(); i++) {
                 JSONObject obj = (JSONObject)ords.getJSONObject(i);
                 orders.add(new Label(obj.toString()));
@@ -104,7 +104,7 @@ public class OrdersFragment extends r implements OrderListAdapter.OrderActionLis
         protected void onPreExecute() {
             // Only the literal string "null" counts as no cache; otherwise cached orders are
             // already shown.
-            if(AppSettings.prefs.getString2(i(), "orders").equals("null")) {
+            if(AppSettings.prefs.getString2(getActivity(), "orders").equals("null")) {
                 dialog.show();
             }
         }
@@ -114,7 +114,7 @@ public class OrdersFragment extends r implements OrderListAdapter.OrderActionLis
             Bitmap map = null;
             try {
                 // Any failure here is swallowed and leaves result null.
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(i(),"user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString2(getActivity(),"user"));
                 String orderUrl = "https://api.example/ordermanagement/getorders/"+user.optString("username");
                 result = AppSettings.webService.getRequest(new URL(orderUrl));
             } catch (Exception e) {
@@ -127,7 +127,7 @@ public class OrdersFragment extends r implements OrderListAdapter.OrderActionLis
         protected void onPostExecute(Bitmap result) {
             try {
                 // A null result throws here and is logged, and the old cache is kept.
-                AppSettings.prefs.putString2(i(), "orders", this.result.toString());
+                AppSettings.prefs.putString2(getActivity(), "orders", this.result.toString());
                 loadOrders();
             } catch (Exception e) {
                 Log.e("LandApp", "Error", e);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,18 +29,18 @@ import org.beldefen.R;
  * Screen for changing the password. It posts the stored username with the current and new
  * password. The request body is kept in a field so the background task can read it.
  */
-public class PasswordChangeFragment extends r implements ActionListener {
+public class PasswordChangeFragment extends Fragment implements ActionListener {
     TextView forgotLink, registerLink, oldPasswordError, passwordError;
     EditText oldPasswordInput, passwordInput;
     Button submitButton;
     JSONObject requestBody;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class PasswordChangeFragment extends r implements ActionListener {
                         prefs = AppSettings.prefs;
                         // The stored "user" entry must parse as JSON. Otherwise the catch below
                         // logs it and no request is sent.
-                        String loginResponse = prefs.getString2(i(), "user");
+                        String loginResponse = prefs.getString2(getActivity(), "user");
                         JSONObject json = new JSONObject(loginResponse);
 
                         requestBody = new JSONObject();
@@ -85,15 +85,15 @@ public class PasswordChangeFragment extends r implements ActionListener {
                         requestBody.put("oldpassword", oldPasswordInput.getText().toString().trim());
                         requestBody.put("newpassword", passwordInput.getText().toString().trim());
                         // Without a connection nothing is sent and only a toast appears.
-                        if (AppSettings.messageUtils.isNetworkAvailable(i())) {
-                            Context context = h();
+                        if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
+                            Context context = getContext();
                             ProgressDialog dialog = new ProgressDialog(context);
                             dialog.setMessage("Changing password");
                             // Each valid click starts its own task. The dialog it shows is
                             // dismissed by that same task once the reply is handled.
                             new ResetPasswordTask(dialog).execute();
                         } else {
-                            Toast.makeText(h(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         Log.e("Lakemont", "Error", e);
@@ -151,9 +151,9 @@ public class PasswordChangeFragment extends r implements ActionListener {
                 if(response != null && !response.toString().contains("false")){
                     JSONObject json = new JSONObject(response.toString());
                     if (json.optString("status_code").equals("1")) {
-                        ((HomeActivity) i()).navigateTo(1);
+                        ((HomeActivity) getActivity()).navigateTo(1);
                     } else {
-                        Toast.makeText(h(), json.optString("status_message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), json.optString("status_message"), Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (JSONException e) {

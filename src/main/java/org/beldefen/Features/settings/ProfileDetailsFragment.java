@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,14 +29,14 @@ import org.beldefen.R;
  * Shows the cached "userCheck" profile at once, then refreshes that cache from the server. Fresh
  * data appears only the next time this view is built.
  */
-public class ProfileDetailsFragment extends r implements ActionListener {
+public class ProfileDetailsFragment extends Fragment implements ActionListener {
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class ProfileDetailsFragment extends r implements ActionListener {
             prefs = AppSettings.prefs;
             // If the cached profile is missing or does not parse, the list stays empty and the
             // refresh below still runs.
-            String userCheck = prefs.getString2(i(), "userCheck");
+            String userCheck = prefs.getString2(getActivity(), "userCheck");
             JSONObject json = new JSONObject(userCheck);
             Iterator<String> keys = json.keys();
             while(keys.hasNext()) {
@@ -62,12 +62,12 @@ public class ProfileDetailsFragment extends r implements ActionListener {
                     // Example: "nextofkin_phone" becomes "nextofkin phone", then "next of kin
                     // phone", shown as "NEXT OF KIN PHONE".
                     String label = key.replace("_"," ").replace("nextofkin","next of kin");
-                    TextView title = new TextView(h());
+                    TextView title = new TextView(getContext());
                     title.setText(label.toUpperCase());
                     title.setTextSize(10);
                     title.setLayoutParams(withoutBottomMargin);
                     details.addView(title);
-                    TextView data = new TextView(h());
+                    TextView data = new TextView(getContext());
                     data.setText(json.optString(key));
                     data.setTextSize(18);
                     data.setLayoutParams(withBottomMargin);
@@ -76,13 +76,13 @@ public class ProfileDetailsFragment extends r implements ActionListener {
             }
         }catch (JSONException e){   }
 
-        if (AppSettings.messageUtils.isNetworkAvailable(i())) {
-            Context context = h();
+        if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
+            Context context = getContext();
             ProgressDialog dialog = new ProgressDialog(context);
             dialog.setMessage("Loading data");
             new LoadProfileTask(dialog).execute();
         } else {
-            Toast.makeText(h(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
         }
 
         return view;
@@ -117,7 +117,7 @@ public class ProfileDetailsFragment extends r implements ActionListener {
             PrefsHelper prefs;
             try {
                 prefs = AppSettings.prefs;
-                String loginResponse = prefs.getString2(i(), "user");
+                String loginResponse = prefs.getString2(getActivity(), "user");
                 JSONObject json = new JSONObject(loginResponse);
                 // Any failure here, including a stored user that does not parse, leaves response
                 // null.
@@ -142,7 +142,7 @@ public class ProfileDetailsFragment extends r implements ActionListener {
                 // reply keeps the previous profile.
                 if(json.has("username")) {
                     prefs = AppSettings.prefs;
-                    prefs.putString2(i(), "userCheck", json.toString());
+                    prefs.putString2(getActivity(), "userCheck", json.toString());
                 }
             } catch (Exception e) {
                 Log.e("Lakemont", "Error", e);

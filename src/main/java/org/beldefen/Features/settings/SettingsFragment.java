@@ -1,7 +1,7 @@
 package org.beldefen.Features.settings;
 
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,18 +19,18 @@ import org.beldefen.R;
 /**
  * Lists the settings entries. A row's position, not its text, decides which screen opens.
  */
-public class SettingsFragment extends r implements OnSettingSelectedListener {
+public class SettingsFragment extends Fragment implements OnSettingSelectedListener {
     ListView listView;
     SettingsAdapter adapter;
     List<Label> items = new ArrayList<>();
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class SettingsFragment extends r implements OnSettingSelectedListener {
         // The adapter keeps this same list object, so adding to items and notifying is enough to
         // show rows.
         adapter = new SettingsAdapter(
-                i().getBaseContext(),
+                getActivity().getBaseContext(),
                 items,
                 this
         );
@@ -56,13 +56,13 @@ public class SettingsFragment extends r implements OnSettingSelectedListener {
     @Override
     public void onItemClick(int code, String action) {
         if (code == 0) {
-            ((HomeActivity) i()).navigateTo(7);
+            ((HomeActivity) getActivity()).navigateTo(7);
         } else if (code == 1) {
-            ((HomeActivity) i()).navigateTo(6);
+            ((HomeActivity) getActivity()).navigateTo(6);
         } else if (code == 2) {
-            ((HomeActivity) i()).navigateTo(9);
+            ((HomeActivity) getActivity()).navigateTo(9);
         } else if (code == 3) {
-            ((HomeActivity) i()).navigateTo(2);
+            ((HomeActivity) getActivity()).navigateTo(2);
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import org.beldefen.R;
 /**
  * Screen that sends a free-text message to the backend and shows fixed contact details.
  */
-public class ReportFragment extends r {
+public class ReportFragment extends Fragment {
 
     JSONObject user, message;
 
@@ -32,7 +32,7 @@ public class ReportFragment extends r {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_report, container, false);
 
         TextView infoText = (TextView) view.findViewById(R.id.contactinfo);
@@ -48,7 +48,7 @@ public class ReportFragment extends r {
                     try {
                         // If the stored user is not valid JSON, the exception is swallowed and
                         // nothing is sent or shown.
-                        String userString = AppSettings.prefs.getString2(i(), "user");
+                        String userString = AppSettings.prefs.getString2(getActivity(), "user");
 
                         user = new JSONObject(userString);
 
@@ -62,8 +62,8 @@ public class ReportFragment extends r {
 
                         // Network is checked before any dialog is built, so an offline tap only
                         // shows a toast.
-                        if (AppSettings.messageUtils.isNetworkAvailable(i())) {
-                            Context context = h();
+                        if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
+                            Context context = getContext();
                             ProgressDialog progressDialog = new ProgressDialog(context);
                             progressDialog.setMessage("Sending");
                             // The task posts the message field, so the field must be fully built
@@ -71,7 +71,7 @@ public class ReportFragment extends r {
                             SendMessageTask task = new SendMessageTask(progressDialog);
                             task.execute();
                         } else {
-                            Toast.makeText(h(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException ex) {
 
@@ -89,7 +89,7 @@ public class ReportFragment extends r {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
     }
 
@@ -132,10 +132,10 @@ public class ReportFragment extends r {
                     // status_code "1" means success. Any other value, including a missing one
                     // (read as ""), shows status_message instead.
                     if (object.optString("status_code").equals("1")) {
-                        HomeActivity act = (HomeActivity) i();
+                        HomeActivity act = (HomeActivity) getActivity();
                         act.navigateTo(5);
                     } else {
-                        Toast.makeText(h(), object.optString("status_message"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), object.optString("status_message"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException ex) {
 

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -107,7 +107,7 @@ public class HouseAdapter extends BaseAdapter {
                     }
 
                     if (imageArray[last] != null) {
-                        t.a(context).a(imageArray[last]).a(R.drawable.logo).b(R.drawable.logo).d().a().a(holder.image);
+                        Picasso.with(context).load(imageArray[last]).placeholder(R.drawable.logo).error(R.drawable.logo).fit().centerInside().into(holder.image);
                     }
 
                     String htmlText = "<html><body><div style='background:#0CA872;position:absolute;width:100%;height:160px; overflow:hidden;top:0;left:0;'><img src='" + imageArray[last] + "' style='position:absolute;width:100%;top:0;left:0;'/></div></body></html>";

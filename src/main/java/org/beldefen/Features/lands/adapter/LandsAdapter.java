@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -94,7 +94,7 @@ public class LandsAdapter extends BaseAdapter {
                     url[url.length-1] = "https://estates.example"+url[url.length-1];
                 }
                 if (url[url.length-1] != null) {
-                    t.a(context).a(url[url.length-1]).a().a(R.drawable.logo).b(R.drawable.logo).d().a(viewHolder.image);
+                    Picasso.with(context).load(url[url.length-1]).centerInside().placeholder(R.drawable.logo).error(R.drawable.logo).fit().into(viewHolder.image);
                 }
                 // clearCache(true) also clears the disk cache, so the generated page is not served
                 // from an earlier load.
