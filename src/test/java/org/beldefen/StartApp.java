@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.beldefen.Classes.AppSettings;
+import org.beldefen.standin.Backend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,7 @@ import java.time.Duration;
 
 /**
  * Starts the app here, under Robolectric (this machine's Android host), at its launcher: the
- * splash, then the screen it opens. Each screen's texts are printed and its picture is saved to
+ * splash, then the screen it opens, with the stand-in backend running. Each screen's texts are printed and its picture is saved to
  * target/screens/. Run it with the README's start command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.ensureStarted();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         show(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppSettings.delayShort));

@@ -1,0 +1,109 @@
+package org.beldefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.beldefen.Classes.AppSettings;
+import org.beldefen.Classes.WebService;
+import org.beldefen.standin.Backend;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * What the job tests share: the stand-in backend, AsyncTasks run in place so that a click's whole
+ * job ends before the next line, and a few ways to act as a user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobSupport {
+    private static final AtomicInteger names = new AtomicInteger();
+
+    @Before
+    public void startBackend() {
+        Backend.ensureStarted();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String pref(String key) {
+        return AppSettings.prefs.getString2(app(), key);
+    }
+
+    static void pref(String key, String value) {
+        AppSettings.prefs.putString2(app(), key, value);
+    }
+
+    static void offline() {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+    }
+
+    static Class<?> nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : shadowOf(next).getIntentClass();
+    }
+
+    /** A username no other test uses. */
+    static String newUsername() {
+        return "user" + names.incrementAndGet() + "." + System.nanoTime() + "@mail.example";
+    }
+
+    /** Creates the user on the stand-in and stores it as logged in, as sign-up does. */
+    static JSONObject signedIn(String usertype) throws Exception {
+        JSONObject user = new JSONObject().put("fullname", "Ama Owusu").put("username", newUsername())
+                .put("password", "secret").put("usertype", usertype);
+        WebService.postJson(new URL("https://backend.example/usermanagement/createuser"), user);
+        user.remove("password");
+        pref("isLoggedIn", "true");
+        pref("user", user.toString());
+        return user;
+    }
+
+    static HomeActivity home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
+    }
+}
