@@ -77,7 +77,7 @@ public abstract class JobSupport {
     }
 
     static void offline() {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
     }
 
     static Class<?> nextScreen(Activity activity) {
@@ -104,6 +104,7 @@ public abstract class JobSupport {
     static HomeActivity home() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
+        shadowOf(home).getNextStartedActivity(); // its permission request, so nextScreen sees the next screen
         return home;
     }
 }

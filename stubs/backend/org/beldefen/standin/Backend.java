@@ -2,7 +2,9 @@
  * Stand-in for the app's backend (the https://*.example hosts that org.beldefen.Classes.WebService
  * and the app's screens call), used by the tests and the start command. JDK and org.json only.
  *
- * ensureStarted() binds an HTTP proxy on 127.0.0.1:${https.proxyPort}. "CONNECT host:443" is
+ * ensureStarted() binds an HTTP proxy on 127.0.0.1 at https.proxyPort, or at a free port that it
+ * then sets as https.proxyPort and http.proxyPort (so that test runs side by side don't clash).
+ * "CONNECT host:443" is
  * answered "200 Connection established" and tunnelled to a local HttpsServer (key: standin.p12);
  * any other request (absolute-form "GET http://host/path") goes as is to a local plain HttpServer.
  * Both dispatch by path only, whatever the host. All state is JDK maps and lists of Strings in
