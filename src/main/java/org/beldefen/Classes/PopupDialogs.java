@@ -205,7 +205,7 @@ public class PopupDialogs {
             public void onClick(View v) {
                 AppSettings.prefs.putString2(appContext, "isLoggedIn", "false");
                 AppSettings.prefs.putString2(appContext, "user", "null");
-                AppSettings.prefs.putString2(appContext, "orders", "");
+                AppSettings.prefs.putString2(appContext, "orders", "null");
                 AppSettings.prefs.putString2(appContext, "transaction", "");
 
                 ((HomeActivity) appContext).goToLogin();
@@ -458,6 +458,7 @@ public class PopupDialogs {
         info.setText("Payment for " + title);
 
         paymentsUrl = "https://api.lakeview.example/ordermanagement/getpayments/" + orderId;
+        transactions.clear();
 
         if (AppSettings.messageUtils.isNetworkAvailable(appContext)) {
             ProgressDialog pGDialog = new ProgressDialog(appContext);
