@@ -104,7 +104,7 @@ public class HomeActivity extends AppCompatActivity
                             "\n"
                             + "\n"
                             + "\n"
-                            + userJson.optString("name", "") + "\nThank you");
+                            + userJson.optString("fullname", "") + "\nThank you");
 
                     // Once the chooser opens, this activity is finished. If no activity can handle
                     // the intent, the exception is dropped and the screen stays.

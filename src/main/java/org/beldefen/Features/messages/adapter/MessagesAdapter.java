@@ -83,7 +83,7 @@ public class MessagesAdapter extends BaseAdapter {
             viewHolder.title.setText(obj.getString("title"));
             viewHolder.message.setText(obj.getString("message"));
             viewHolder.timestamp.setText(obj.getString("timestamp"));
-            if(!obj.getString("reply").equals("") || !obj.getString("reply").equals("null") || obj.getString("reply") != null){
+            if(!obj.getString("reply").equals("") && !obj.getString("reply").equals("null") && obj.getString("reply") != null){
                 viewHolder.replyButton.setVisibility(View.VISIBLE);
                 viewHolder.replyButton.setText("Show Reply");
                 viewHolder.replyText.setText(obj.getString("reply"));
