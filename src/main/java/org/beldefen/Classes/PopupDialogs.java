@@ -720,6 +720,7 @@ public class PopupDialogs {
         landmarkValidation = (TextView) view.findViewById(R.id.landmarkvalidation);
         kinNameValidation = (TextView) view.findViewById(R.id.kinnamevalidation);
         kinContactValidation = (TextView) view.findViewById(R.id.kincontactvalidation);
+        kinRelationshipValidation = (TextView) view.findViewById(R.id.kinrelationshipvalidation);
 
 
         firstNameField = (EditText) view.findViewById(R.id.fname);
@@ -1028,6 +1029,7 @@ public class PopupDialogs {
         landmarkValidation = (TextView) view.findViewById(R.id.landmarkvalidation);
         kinNameValidation = (TextView) view.findViewById(R.id.kinnamevalidation);
         kinContactValidation = (TextView) view.findViewById(R.id.kincontactvalidation);
+        kinRelationshipValidation = (TextView) view.findViewById(R.id.kinrelationshipvalidation);
 
 
         studentNumberField = (EditText) view.findViewById(R.id.studentNumber);
@@ -1446,9 +1448,9 @@ public class PopupDialogs {
                     AppSettings.prefs.putString2(appContext, "userCheck", client.toString());
 
                     if (!client.optString("id_image").contains("components/uploads/user")) {
-                        ((HomeActivity) appContext).navigateTo(7);
-                    } else if (!client.optString("profile_pic").contains("components/uploads/user")) {
                         ((HomeActivity) appContext).navigateTo(6);
+                    } else if (!client.optString("profile_pic").contains("components/uploads/user")) {
+                        ((HomeActivity) appContext).navigateTo(7);
                     } else {
                         PopupDialogs.showConfirmOrder(appContext);
                     }

@@ -33,7 +33,7 @@ import org.beldefen.R;
 public class MessageListFragment extends Fragment implements LandsAdapter.ActionListener {
 
     /**
-     * Shows the student lands endpoint, cached under the "message" key and drawn by LandsAdapter.
+     * Shows the student lands endpoint, cached under the "studentlands" key and drawn by LandsAdapter.
      */
     ListView messageList;
     LandsAdapter adapter;
@@ -89,7 +89,7 @@ public class MessageListFragment extends Fragment implements LandsAdapter.Action
         try {
             // The cache is parsed without a validity check. Bad JSON is logged, and the list stays
             // cleared without notifying the adapter.
-            JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString2(getActivity(), "message"));
+            JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString2(getActivity(), "studentlands"));
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jobj = jsonArray.getJSONObject(i);
@@ -113,7 +113,7 @@ public class MessageListFragment extends Fragment implements LandsAdapter.Action
 
         protected void onPreExecute() {
             // The dialog appears only when the stored value is the literal text "null".
-            if (AppSettings.prefs.getString2(getActivity(), "message").equals("null")) {
+            if (AppSettings.prefs.getString2(getActivity(), "studentlands").equals("null")) {
                 dialog.show();
             }
         }
@@ -139,7 +139,7 @@ public class MessageListFragment extends Fragment implements LandsAdapter.Action
         protected void onLoaded(Bitmap result) {
             try {
                 // Overwrites the cache with the raw reply before loadMessages parses it.
-                AppSettings.prefs.putString2(getActivity(), "message", response.toString());
+                AppSettings.prefs.putString2(getActivity(), "studentlands", response.toString());
                 loadMessages();
             } catch (Exception e) {
                 Log.e("PropertyApp", "Error", e);
