@@ -220,6 +220,10 @@ public class PropertyJobsTest extends JobSupport {
         personal(d, 0, "3/14/1990");
         assertTrue(shown(d, gendervalidation));
         personal(d, 2, "3/14/1990");
+        type(d, idnumber, "GHA-7");
+        step(d, next2, false, CONTACT);
+        assertTrue(shown(d, idtypevalidation));
+        ((Spinner) d.findViewById(idtype)).setSelection(1);
         step(d, next2, true, contacttel, email, housenos, idnumber, streetname, landmark, kinname, kincontact, kinrelationship);
         assertEquals(TERMS, toast());
 
@@ -252,6 +256,9 @@ public class PropertyJobsTest extends JobSupport {
         signedIn("student");
         View d = personal(dialog(choose(home(), student_lands), 0, true), 1, "3/14/2001");
         step(d, next2, true, CONTACT);
+        step(d, next3, false, ACADEMIC);
+        assertTrue(shown(d, idtypevalidation));
+        ((Spinner) d.findViewById(idtype)).setSelection(1);
         step(d, next3, true, ACADEMIC);
         assertEquals(TERMS, toast());
         offline();

@@ -901,7 +901,7 @@ public class PopupDialogs {
                     hideValidationErrors();
                     idNumberValidation.setVisibility(View.VISIBLE);
 
-                } else if (idTypeSpinner.getSelectedItem().toString().length() < 2) {
+                } else if (idTypeSpinner.getSelectedItemPosition() == 0) {
                     hideValidationErrors();
                     idTypeValidation.setVisibility(View.VISIBLE);
 
@@ -1158,7 +1158,7 @@ public class PopupDialogs {
                     hideValidationErrors();
                     idNumberValidation.setVisibility(View.VISIBLE);
 
-                } else if (idTypeSpinner.getSelectedItem().toString().length() < 2) {
+                } else if (idTypeSpinner.getSelectedItemPosition() == 0) {
                     hideValidationErrors();
                     idTypeValidation.setVisibility(View.VISIBLE);
                 } else if (facultyField.getText().toString().length() < 2) {
