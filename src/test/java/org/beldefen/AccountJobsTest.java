@@ -61,7 +61,7 @@ public class AccountJobsTest extends JobSupport {
     private View changePassword(HomeActivity home, String oldPassword, String newPassword) {
         home.navigateTo(2);
         idle();
-        View page = home.getSupportFragmentManager().findFragmentById(R.id.container_body).getView();
+        View page = page(home).getView();
         type(page, R.id.oldpassword, oldPassword);
         type(page, R.id.password, newPassword);
         click(page.findViewById(R.id.login));
@@ -192,7 +192,7 @@ public class AccountJobsTest extends JobSupport {
 
         changePassword(home, "secret", "newsecret");
         idle();
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof SettingsFragment);
+        assertTrue(page(home) instanceof SettingsFragment);
         assertEquals("My Account", home.getSupportActionBar().getTitle());
         assertEquals(HomeActivity.class, nextScreen(logIn(username, "newsecret")));
     }
@@ -231,7 +231,7 @@ public class AccountJobsTest extends JobSupport {
         for (Runnable job : jobs) {
             ShadowToast.reset();
             job.run();
-            assertEquals("Check your internet connection and retry", toast());
+            assertEquals(OFFLINE, toast());
         }
         assertEquals("secret", Backend.records("users").stream()
                 .filter(u -> u.get("username").equals(user.optString("username"))).findFirst().get().get("password"));

@@ -13,13 +13,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -41,7 +39,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +46,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class HomeJobsTest extends JobSupport {
-    private static final String OFFLINE = "Check your internet connection and retry";
     private JSONObject user;
 
     @Before
@@ -66,21 +62,6 @@ public class HomeJobsTest extends JobSupport {
         }
     }
 
-    private static void pick(HomeActivity home, int item) {
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        idle();
-    }
-
-    private static HomeActivity open(int item) {
-        HomeActivity home = home();
-        pick(home, item);
-        return home;
-    }
-
-    private static Fragment page(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container_body);
-    }
-
     private static String title(HomeActivity home) {
         return home.getSupportActionBar().getTitle().toString();
     }
@@ -95,12 +76,6 @@ public class HomeJobsTest extends JobSupport {
         idle();
     }
 
-    /** Row i of the page's list, once the screen has been laid out. */
-    private static View row(HomeActivity home, int i) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        return ((ListView) page(home).getView().findViewById(R.id.infoSection)).getChildAt(i);
-    }
-
     @Test
     public void homeShowsTheUserOpensEachDrawerPageAndBackEndsInTheExitDialog() {
         HomeActivity home = home();
@@ -111,11 +86,11 @@ public class HomeJobsTest extends JobSupport {
         Menu menu = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
         String[] pages = ("LandList MessageList HouseList Orders Payment Transactions Statement Messages Agent Report Menu About").split(" ");
         for (int i = pages.length - 1; i >= 0; i--) {
-            pick(home, menu.getItem(i).getItemId());
+            choose(home, menu.getItem(i).getItemId());
             assertEquals(menu.getItem(i).getTitle() + " / " + pages[i] + "Fragment", shows(home));
         }
 
-        pick(home, R.id.nav_settings);
+        choose(home, R.id.nav_settings);
         click(row(home, 0));
         click(row(home, 3));
         assertEquals("Change Passowrd", title(home));
@@ -188,7 +163,7 @@ public class HomeJobsTest extends JobSupport {
         String name = user.optString("username");
         WebService.postJson(new URL("https://backend.example/clientmanagement/createmessage"), new JSONObject()
                 .put("send_to_user", name).put("send_from_user", name).put("title", "Plot 12").put("message", "When is the survey?"));
-        View row = row(open(R.id.nav_messages), 0);
+        View row = row(choose(home(), R.id.nav_messages), 0);
         assertEquals("Plot 12", text(row, R.id.label));
         assertEquals("When is the survey?", text(row, R.id.sublabel));
         assertFalse(shown(row, R.id.reply));
@@ -200,7 +175,7 @@ public class HomeJobsTest extends JobSupport {
                 .put("timestamp", "2024-05-01 10:00:00").put("reply", "Yes, since March")).toString());
         HomeActivity home = home();
         offline();
-        pick(home, R.id.nav_messages);
+        choose(home, R.id.nav_messages);
         assertEquals(OFFLINE, toast());
         View row = row(home, 0);
         assertEquals("Show Reply", text(row, R.id.reply));
@@ -216,7 +191,7 @@ public class HomeJobsTest extends JobSupport {
     @Test
     public void reportIsSentAsAMessageAndListedInMyMessages() {
         String name = user.optString("username");
-        HomeActivity home = open(R.id.nav_contact);
+        HomeActivity home = choose(home(), R.id.nav_contact);
         View screen = page(home).getView();
         assertTrue(text(screen, R.id.contactinfo).contains("info@estate-agency.example"));
         click(screen.findViewById(R.id.login));
@@ -236,7 +211,7 @@ public class HomeJobsTest extends JobSupport {
 
     @Test
     public void reportRefusedByTheServerOrOfflineShowsAToast() {
-        HomeActivity home = open(R.id.nav_contact);
+        HomeActivity home = choose(home(), R.id.nav_contact);
         View screen = page(home).getView();
         type(screen, R.id.comment, "   ");
         click(screen.findViewById(R.id.login));
@@ -250,7 +225,7 @@ public class HomeJobsTest extends JobSupport {
 
     @Test
     public void agentIdShowsTheAgentAndLoadsTheirPictureOrSaysWhyNot() throws Exception {
-        View screen = page(open(R.id.nav_agent)).getView();
+        View screen = page(choose(home(), R.id.nav_agent)).getView();
         click(screen.findViewById(R.id.check));
         assertTrue(shown(screen, R.id.usernamevalidation));
         type(screen, R.id.agentid, "AG9999");
@@ -277,14 +252,14 @@ public class HomeJobsTest extends JobSupport {
 
     @Test
     public void aboutUsShowsTheTermsAndPolicy() {
-        View screen = page(open(R.id.nav_about)).getView();
+        View screen = page(choose(home(), R.id.nav_about)).getView();
         assertEquals(app().getString(R.string.terms_text), text(screen, R.id.terms));
         assertEquals(app().getString(R.string.policy_text), text(screen, R.id.policy));
     }
 
     @Test
     public void settingsOpensThePolicyAndTermsPagesAndMyAccount() {
-        HomeActivity home = open(R.id.nav_settings);
+        HomeActivity home = choose(home(), R.id.nav_settings);
         String[] pages = {"http://estate-portal.example/admin/policy.html", "http://estate-portal.example/admin/terms.html"};
         for (int i = 0; i < pages.length; i++) {
             click(row(home, i + 1));
@@ -299,7 +274,7 @@ public class HomeJobsTest extends JobSupport {
 
     @Test
     public void myAccountRowsOpenTheirPages() {
-        HomeActivity home = open(R.id.nav_settings);
+        HomeActivity home = choose(home(), R.id.nav_settings);
         click(row(home, 0));
         String[] pages = {"Profile Pic / ProfilePicFragment", "Upload ID / UploadIdFragment",
                 "Profile / ProfileDetailsFragment", "Change Passowrd / PasswordChangeFragment"};

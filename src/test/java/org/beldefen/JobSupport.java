@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.beldefen.Classes.AppSettings;
@@ -31,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobSupport {
+    static final String OFFLINE = "Check your internet connection and retry";
     private static final AtomicInteger names = new AtomicInteger();
 
     @Before
@@ -99,6 +103,28 @@ public abstract class JobSupport {
         pref("isLoggedIn", "true");
         pref("user", user.toString());
         return user;
+    }
+
+    /** Picks a drawer item, as the user does. */
+    static HomeActivity choose(HomeActivity home, int item) {
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        idle();
+        return home;
+    }
+
+    /** The page HomeActivity shows. */
+    static Fragment page(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container_body);
+    }
+
+    /** Row i of the list in root, as its adapter makes it. */
+    static View row(View root, int i) {
+        ListView list = root.findViewById(R.id.infoSection);
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static View row(HomeActivity home, int i) {
+        return row(page(home).getView(), i);
     }
 
     static HomeActivity home() {

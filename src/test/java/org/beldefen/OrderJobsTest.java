@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -51,28 +49,13 @@ public class OrderJobsTest extends JobSupport {
         return rows.get(rows.size() - 1);
     }
 
-    private static View open(HomeActivity home, int item) {
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        idle();
-        return screen(home).getView();
-    }
-
-    private static Fragment screen(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container_body);
-    }
-
-    private static View row(View root, int i) {
-        ListView list = root.findViewById(R.id.infoSection);
-        return list.getAdapter().getView(i, null, list);
-    }
-
     private static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static void assertNoNetworkToasts(int count) {
         assertEquals(count, ShadowToast.shownToastCount());
-        assertEquals("Check your internet connection and retry", toast());
+        assertEquals(OFFLINE, toast());
     }
 
     @Test
@@ -82,7 +65,7 @@ public class OrderJobsTest extends JobSupport {
         String villa = order(user, "Two Bedroom Villa", "installment");
         pagePays(plot);
         HomeActivity home = home();
-        View screen = open(home, R.id.nav_orders);
+        View screen = page(choose(home, R.id.nav_orders)).getView();
         assertEquals(2, ((ListView) screen.findViewById(R.id.infoSection)).getCount());
         assertEquals("Lakeside Plot A", text(row(screen, 0), R.id.label));
 
@@ -101,7 +84,7 @@ public class OrderJobsTest extends JobSupport {
         click(dialog().findViewById(R.id.sendRequest));
         assertFalse(refund.isShowing());
         assertEquals(villa, last("refunds").get("orderid"));
-        View again = screen(home).getView();
+        View again = page(home).getView();
         assertNotSame(screen, again);
         assertTrue(text(row(again, 1), R.id.sublabel).endsWith("Status: refund requested"));
     }
@@ -112,7 +95,7 @@ public class OrderJobsTest extends JobSupport {
         order(user, "Hilltop Plot B", "outright");
         String plot = order(user, "Lakeside Plot A", "installment");
         HomeActivity home = home();
-        View screen = open(home, R.id.nav_make_payments);
+        View screen = page(choose(home, R.id.nav_make_payments)).getView();
         ((Spinner) screen.findViewById(R.id.orderlist)).setSelection(1);
         click(screen.findViewById(R.id.pay));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -126,7 +109,7 @@ public class OrderJobsTest extends JobSupport {
         assertEquals("7000.00", last("payments").get("amount"));
         assertEquals(message, toast());
         assertFalse(dialog.isShowing());
-        assertTrue(screen(home) instanceof TransactionsFragment);
+        assertTrue(page(home) instanceof TransactionsFragment);
     }
 
     @Test
@@ -134,7 +117,7 @@ public class OrderJobsTest extends JobSupport {
         JSONObject user = signedIn("client");
         String plot = order(user, "Garden Plot C", "outright");
         HomeActivity home = home();
-        click(open(home, R.id.nav_make_payments).findViewById(R.id.pay));
+        click(page(choose(home, R.id.nav_make_payments)).getView().findViewById(R.id.pay));
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.notice);
         pagePays(plot); // paid in full elsewhere while this page stays open
 
@@ -143,7 +126,7 @@ public class OrderJobsTest extends JobSupport {
         idle();
         assertEquals("Order " + plot + " is paid in full", toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(screen(home) instanceof PaymentFragment);
+        assertTrue(page(home) instanceof PaymentFragment);
     }
 
     @Test
@@ -153,7 +136,7 @@ public class OrderJobsTest extends JobSupport {
         pagePays(plot);
         WebService.postJson(new URL(API + "clientmanagement/requestrefund"), new JSONObject().put("orderid", plot));
         HomeActivity home = home();
-        View screen = open(home, R.id.nav_transt);
+        View screen = page(choose(home, R.id.nav_transt)).getView();
 
         assertEquals(last("payments").get("payment_date"), text(row(screen, 0), R.id.label));
         assertEquals("Payment of GHS 25000.00 for Lakeside Plot A (order " + plot + ")", text(row(screen, 0), R.id.sublabel));
@@ -168,7 +151,7 @@ public class OrderJobsTest extends JobSupport {
         order(user, "Campus Hostel Room", "outright");
         order(user, "Shared Student Flat", "installment");
         HomeActivity home = home();
-        View screen = open(home, R.id.nav_statement);
+        View screen = page(choose(home, R.id.nav_statement)).getView();
         Spinner type = screen.findViewById(R.id.transtype);
         assertEquals(3, type.getCount());
         assertEquals("All my orders", type.getItemAtPosition(0));
@@ -202,7 +185,7 @@ public class OrderJobsTest extends JobSupport {
         assertEquals(plot, cached.getString("orderid"));
         assertEquals("44000.00", cached.getString("amount_due"));
 
-        open(home, R.id.nav_logout);
+        choose(home, R.id.nav_logout);
         click(dialog().findViewById(R.id.exit)); // the logout dialog's "Yes Log me out"
         String next = order(signedIn("client"), "Garden Plot C", "outright");
         home();
@@ -232,7 +215,7 @@ public class OrderJobsTest extends JobSupport {
         String plot = order(user, "Lakeside Plot A", "outright");
         WebService.postJson(new URL(API + "clientmanagement/requestrefund"), new JSONObject().put("orderid", plot));
         HomeActivity home = home();
-        click(row(open(home, R.id.nav_orders), 0).findViewById(R.id.refund));
+        click(row(page(choose(home, R.id.nav_orders)).getView(), 0).findViewById(R.id.refund));
         Dialog refund = ShadowDialog.getLatestDialog();
         click(dialog().findViewById(R.id.sendRequest));
         assertEquals("A refund for order " + plot + " was already requested", toast());
@@ -248,13 +231,13 @@ public class OrderJobsTest extends JobSupport {
         pagePays(plot);
         int mails = Backend.records("mails").size();
         HomeActivity home = home();
-        View screen = open(home, R.id.nav_orders);
+        View screen = page(choose(home, R.id.nav_orders)).getView();
         click(row(screen, 0).findViewById(R.id.payments));
         click(dialog().findViewById(R.id.exit));
 
         offline();
         ShadowToast.reset();
-        screen = open(home, R.id.nav_orders);
+        screen = page(choose(home, R.id.nav_orders)).getView();
         assertNoNetworkToasts(1);
         assertEquals("Two Bedroom Villa", text(row(screen, 1), R.id.label));
         click(row(screen, 1).findViewById(R.id.payments));
@@ -265,9 +248,9 @@ public class OrderJobsTest extends JobSupport {
         assertNoNetworkToasts(3);
         assertFalse(Backend.records("refunds").stream().anyMatch(r -> r.get("orderid").equals(villa)));
 
-        open(home, R.id.nav_transt);
+        page(choose(home, R.id.nav_transt)).getView();
         assertNoNetworkToasts(4);
-        click(open(home, R.id.nav_statement).findViewById(R.id.next1));
+        click(page(choose(home, R.id.nav_statement)).getView().findViewById(R.id.next1));
         assertNoNetworkToasts(5);
         assertEquals(mails, Backend.records("mails").size());
     }

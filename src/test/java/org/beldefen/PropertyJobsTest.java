@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.View;
@@ -43,25 +42,9 @@ import java.time.Duration;
 import java.util.Map;
 
 public class PropertyJobsTest extends JobSupport {
-    private static final String INTERNET = "Check your internet connection and retry";
     private static final String TERMS = "Click on the checkbox to agree to our terms and conditions before you can continue";
     private static final int[] CONTACT = {contacttel, email, housenos, streetname, landmark, kinname, kincontact, kinrelationship};
     private static final int[] ACADEMIC = {studentNumber, idnumber, faculty, hall, level_, institution};
-
-    private static Fragment page(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(container_body);
-    }
-
-    private static HomeActivity choose(HomeActivity home, int item) {
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(nav_view)).getMenu().findItem(item));
-        idle();
-        return home;
-    }
-
-    private static View row(HomeActivity home, int i) {
-        ListView list = page(home).getView().findViewById(infoSection);
-        return list.getAdapter().getView(i, null, list);
-    }
 
     /** Row i's details dialog, or with buy the dialog its Buy button opens. */
     private static View dialog(HomeActivity home, int i, boolean buy) {
@@ -151,7 +134,7 @@ public class PropertyJobsTest extends JobSupport {
 
         offline();
         assertEquals(land.get("name"), text(row(choose(home(), nav_lands), 0), label));
-        assertEquals(INTERNET, toast());
+        assertEquals(OFFLINE, toast());
     }
 
     @Test
@@ -190,7 +173,7 @@ public class PropertyJobsTest extends JobSupport {
 
         offline();
         click(dialog(home, 0, false).findViewById(R.id.buy));
-        assertEquals(INTERNET, toast());
+        assertEquals(OFFLINE, toast());
     }
 
     @Test
@@ -263,7 +246,7 @@ public class PropertyJobsTest extends JobSupport {
         assertEquals(TERMS, toast());
         offline();
         click(d.findViewById(next3));
-        assertEquals(INTERNET, toast());
+        assertEquals(OFFLINE, toast());
     }
 
     @Test
@@ -301,7 +284,7 @@ public class PropertyJobsTest extends JobSupport {
         assertTrue(toast().startsWith("No client record for"));
         offline();
         click(page(home).getView().findViewById(upload));
-        assertEquals(INTERNET, toast());
+        assertEquals(OFFLINE, toast());
     }
 
     @Test
@@ -335,6 +318,6 @@ public class PropertyJobsTest extends JobSupport {
         ((Spinner) d.findViewById(paymentplan)).setSelection(2);
         offline();
         click(d.findViewById(R.id.buy));
-        assertEquals(INTERNET, toast());
+        assertEquals(OFFLINE, toast());
     }
 }
