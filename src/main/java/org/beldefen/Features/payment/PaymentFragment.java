@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.beldefen.Classes.AppSettings;
 import org.beldefen.Classes.PopupDialogs;
 import org.beldefen.R;
@@ -63,9 +64,9 @@ public class PaymentFragment extends Fragment {
             public void onClick(View v) {
                 int position = orderSpinner.getSelectedItemPosition();
                 if (orders != null && position >= 0 && position < orders.length()) {
-                    String order = orders.optJSONObject(position).toString();
-                    String url = "https://api.lakeview.example/ordermanagement/makepayment/" + orders.optJSONObject(position).optString("orderid");
-                    PopupDialogs.showPaymentWebView(getActivity(), url, AppSettings.prefs.getString2(getActivity(), "currentPick"), order);
+                    JSONObject order = orders.optJSONObject(position);
+                    String url = "https://api.lakeview.example/ordermanagement/makepayment/" + order.optString("orderid");
+                    PopupDialogs.showPaymentWebView(getActivity(), url, AppSettings.prefs.getString2(getActivity(), "currentPick"), order.toString());
                 }
             }
         });
