@@ -159,6 +159,7 @@ public class AccountJobsTest extends JobSupport {
     public void logOutClearsTheSessionAndOpensLogin() throws Exception {
         signedIn("client");
         pref("firstTime", "true");
+        pref("userCheck", new JSONObject().put("username", "first.user@mail.example").toString());
         HomeActivity home = home();
         NavigationView drawer = home.findViewById(R.id.nav_view);
 
@@ -176,6 +177,7 @@ public class AccountJobsTest extends JobSupport {
         assertTrue(home.isFinishing());
         assertEquals("false", pref("isLoggedIn"));
         assertEquals("null", pref("user"));
+        assertEquals("null", pref("userCheck"));
     }
 
     @Test

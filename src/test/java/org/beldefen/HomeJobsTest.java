@@ -12,18 +12,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
-import com.squareup.picasso.Picasso;
 
 import org.beldefen.Classes.WebService;
 import org.beldefen.Features.Gcms.SubscriptionIntentService;
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -171,8 +169,10 @@ public class HomeJobsTest extends JobSupport {
 
     @Test
     public void cachedMessageWithAReplyShowsAndHidesItOffline() throws Exception {
+        JSONObject unanswered = new JSONObject().put("title", "Plot 9").put("message", "Is it sold?")
+                .put("timestamp", "2024-05-02 10:00:00").put("reply", "");
         pref("message", new JSONArray().put(new JSONObject().put("title", "Plot 12").put("message", "Is it fenced?")
-                .put("timestamp", "2024-05-01 10:00:00").put("reply", "Yes, since March")).toString());
+                .put("timestamp", "2024-05-01 10:00:00").put("reply", "Yes, since March")).put(unanswered).toString());
         HomeActivity home = home();
         offline();
         choose(home, R.id.nav_messages);
@@ -186,6 +186,15 @@ public class HomeJobsTest extends JobSupport {
         click(row.findViewById(R.id.reply));
         assertEquals("Show Reply", text(row, R.id.reply));
         assertFalse(shown(row, R.id.replymessage));
+
+        // A row the list reuses shows the message it is given, not the one it showed before.
+        click(row.findViewById(R.id.reply));
+        ListView list = page(home).getView().findViewById(R.id.infoSection);
+        list.getAdapter().getView(1, row, list);
+        assertFalse(shown(row, R.id.reply) || shown(row, R.id.replymessage));
+        list.getAdapter().getView(0, row, list);
+        assertEquals("Show Reply", text(row, R.id.reply));
+        assertTrue(shown(row, R.id.reply) && !shown(row, R.id.replymessage));
     }
 
     @Test
@@ -232,18 +241,10 @@ public class HomeJobsTest extends JobSupport {
         click(screen.findViewById(R.id.check));
         assertEquals("No agent with ID AG9999", toast());
 
-        List<Uri> asked = new ArrayList<>(); // what Picasso.with's shared instance is asked to load
-        var singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, new Picasso.Builder(app()).requestTransformer(r -> {
-            asked.add(r.uri);
-            return r;
-        }).build());
         type(screen, R.id.agentid, "AG1001");
         click(screen.findViewById(R.id.check));
-        singleton.set(null, null);
         assertEquals("Ama Mensah\n000 000 1001\nama.mensah@agents.example\n", text(screen, R.id.content));
-        assertEquals(List.of(Uri.parse("https://media.example/images/agent1.png")), asked);
+        assertEquals(800, loaded(screen.findViewById(R.id.logo)).getWidth());
 
         offline();
         click(screen.findViewById(R.id.check));

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -125,6 +130,19 @@ public abstract class JobSupport {
 
     static View row(HomeActivity home, int i) {
         return row(page(home).getView(), i);
+    }
+
+    /** The picture Picasso has put into view, waiting while it fetches it on its own threads. */
+    static Bitmap loaded(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            Drawable picture = view.getDrawable();
+            if (picture != null && picture.getClass().getSimpleName().equals("PicassoDrawable")) {
+                return ((BitmapDrawable) picture).getBitmap();
+            }
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        throw new AssertionError("No picture was loaded");
     }
 
     static HomeActivity home() {

@@ -44,6 +44,14 @@ public class OrderJobsTest extends JobSupport {
         return new JSONObject(reply).getString("status_message");
     }
 
+    /** The page hands message to its bridge, which Android calls on a thread of the WebView. */
+    private static void bridgeSays(WebView page, String message) throws Exception {
+        Thread webView = new Thread(() -> ((PopupDialogs.JsBridge) shadowOf(page).getJavascriptInterface("Android")).showToast(message));
+        webView.start();
+        webView.join();
+        idle();
+    }
+
     private static Map<String, String> last(String table) {
         List<Map<String, String>> rows = Backend.records(table);
         return rows.get(rows.size() - 1);
@@ -103,8 +111,7 @@ public class OrderJobsTest extends JobSupport {
         assertEquals(API + "ordermanagement/makepayment/" + plot, shadowOf(page).getLastLoadedUrl());
 
         String message = pagePays(plot);
-        ((PopupDialogs.JsBridge) shadowOf(page).getJavascriptInterface("Android")).showToast(message);
-        idle();
+        bridgeSays(page, message);
         assertEquals("Payment of GHS 7000.00 for Lakeside Plot A was successful", message);
         assertEquals("7000.00", last("payments").get("amount"));
         assertEquals(message, toast());
@@ -122,8 +129,7 @@ public class OrderJobsTest extends JobSupport {
         pagePays(plot); // paid in full elsewhere while this page stays open
 
         String refusal = pagePays(plot);
-        ((PopupDialogs.JsBridge) shadowOf(page).getJavascriptInterface("Android")).showToast(refusal);
-        idle();
+        bridgeSays(page, refusal);
         assertEquals("Order " + plot + " is paid in full", toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(page(home) instanceof PaymentFragment);

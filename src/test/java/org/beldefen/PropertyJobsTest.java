@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
@@ -38,7 +36,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Map;
 
 public class PropertyJobsTest extends JobSupport {
@@ -63,17 +60,26 @@ public class PropertyJobsTest extends JobSupport {
         return d;
     }
 
-    /** Fills the fields, checks with messages that each one emptied shows its message, then clicks next. */
-    private static void step(View d, int next, boolean messages, int... fields) {
+    /** The message shown under field. */
+    private static int message(int field) {
         Resources res = app().getResources();
-        for (int f : fields) type(d, f, res.getResourceEntryName(f) + " 7");
+        return res.getIdentifier(res.getResourceEntryName(field) + "validation", "id", app().getPackageName());
+    }
+
+    /**
+     * Fills the fields, checks with messages that each one emptied shows its message, then clicks
+     * next and checks that no message stays.
+     */
+    private static void step(View d, int next, boolean messages, int... fields) {
+        for (int f : fields) type(d, f, app().getResources().getResourceEntryName(f) + " 7");
         for (int f = 0; messages && f < fields.length; f++) {
             type(d, fields[f], "");
             click(d.findViewById(next));
-            assertTrue(shown(d, res.getIdentifier(res.getResourceEntryName(fields[f]) + "validation", "id", app().getPackageName())));
+            assertTrue(shown(d, message(fields[f])));
             type(d, fields[f], "x7");
         }
         click(d.findViewById(next));
+        for (int f = 0; messages && f < fields.length; f++) assertFalse(shown(d, message(fields[f])));
     }
 
     private static byte[] png(int width) {
@@ -123,6 +129,7 @@ public class PropertyJobsTest extends JobSupport {
         assertTrue(text(row, sublabel).endsWith(land.get("size")));
         String[] images = land.get("images").split("\\|");
         assertTrue(shadowOf((WebView) row.findViewById(webimage)).getLastLoadData().data.contains(images[images.length - 1]));
+        loaded(((ListView) page(home).getView().findViewById(infoSection)).getChildAt(0).findViewById(img));
 
         View d = dialog(home, 0, false);
         String html = shadowOf((WebView) d.findViewById(notice)).getLastLoadData().data;
@@ -209,6 +216,7 @@ public class PropertyJobsTest extends JobSupport {
         ((Spinner) d.findViewById(idtype)).setSelection(1);
         step(d, next2, true, contacttel, email, housenos, idnumber, streetname, landmark, kinname, kincontact, kinrelationship);
         assertEquals(TERMS, toast());
+        assertFalse(shown(d, idtypevalidation));
 
         ((CheckBox) d.findViewById(checkBox)).setChecked(true);
         client(user);
@@ -263,13 +271,8 @@ public class PropertyJobsTest extends JobSupport {
         assertEquals("Profile picture uploaded", toast());
         assertTrue(record("clients", user).get("profile_pic").startsWith("components/uploads/user/"));
 
-        // Picasso fetches the picture from the stand-in on its own threads.
         ImageView header = ((NavigationView) home().findViewById(nav_view)).getHeaderView(0).findViewById(profile_image);
-        for (int i = 0; i < 200 && !(header.getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertEquals(7, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
+        assertEquals(7, loaded(header).getWidth());
     }
 
     @Test
@@ -285,6 +288,10 @@ public class PropertyJobsTest extends JobSupport {
         offline();
         click(page(home).getView().findViewById(upload));
         assertEquals(OFFLINE, toast());
+        home.navigateTo(7); // the next visit has taken no picture yet
+        idle();
+        click(page(home).getView().findViewById(upload));
+        assertEquals("Take a picture first", toast());
     }
 
     @Test

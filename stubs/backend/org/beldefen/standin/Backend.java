@@ -14,6 +14,8 @@
  * Replies are JSON; where the app reads status_code, "1" is success. The app drops any reply
  * containing the text "false", so values are all strings (no JSON booleans).
  *
+ * Pictures: each /images/... path that the data names is served as a PNG of one colour.
+ *
  * Payment page: GET /ordermanagement/makepayment/<orderid> shows the order and a Pay button.
  * The button's script makes exactly one request, POST /ordermanagement/recordpayment/<orderid>
  * (empty body), whose reply {"status_code":"1","status_message":"Payment of GHS <amount> for
@@ -29,8 +31,11 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -250,6 +255,10 @@ public final class Backend {
     private static void route(HttpExchange ex, Map<String, List<Map<String, String>>> db, String path, JSONObject in) throws Exception {
         if (path.startsWith("/admin/")) {
             admin(ex, db, path.substring("/admin/".length()));
+            return;
+        }
+        if (path.startsWith("/images/") && named(db, path)) {
+            send(ex, 200, "image/png", placeholder(path));
             return;
         }
         // "/section/action/argument", the argument being the rest of the path (may hold '/')
@@ -537,6 +546,27 @@ public final class Backend {
         } else {
             send(ex, 404, "text/html; charset=utf-8", page("Not found", "<p>" + esc(name) + "</p>"));
         }
+    }
+
+    /** Whether an agent, land, house or student land names this picture. */
+    private static boolean named(Map<String, List<Map<String, String>>> db, String path) {
+        for (String table : new String[]{"agents", "lands", "houses", "studentlands"}) {
+            for (Map<String, String> r : db.get(table)) {
+                String images = r.containsKey("images") ? r.get("images") : r.getOrDefault("image", "");
+                if (Arrays.asList(images.split("\\|")).contains(path)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A 64 x 64 PNG of one colour, which the path picks. */
+    private static byte[] placeholder(String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((path.hashCode() & 0xFF) / 256f, 0.45f, 0.75f);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     // ---- small helpers ----

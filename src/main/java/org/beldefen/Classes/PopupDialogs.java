@@ -207,6 +207,7 @@ public class PopupDialogs {
                 AppSettings.prefs.putString2(appContext, "user", "null");
                 AppSettings.prefs.putString2(appContext, "orders", "null");
                 AppSettings.prefs.putString2(appContext, "transaction", "");
+                AppSettings.prefs.putString2(appContext, "userCheck", "null");
 
                 ((HomeActivity) appContext).goToLogin();
             }
@@ -1326,6 +1327,13 @@ public class PopupDialogs {
         landmarkValidation.setVisibility(View.GONE);
         kinNameValidation.setVisibility(View.GONE);
         kinContactValidation.setVisibility(View.GONE);
+        // Also the ID, kin and academic messages; the academic ones are null until the student dialog opens.
+        for (TextView validation : new TextView[]{idNumberValidation, idTypeValidation, kinRelationshipValidation,
+                studentNumberValidation, facultyValidation, hallValidation, levelValidation, institutionValidation}) {
+            if (validation != null) {
+                validation.setVisibility(View.GONE);
+            }
+        }
     }
 
     public static void populateTransactions(String results) {
@@ -1742,12 +1750,18 @@ public class PopupDialogs {
         }
 
         @JavascriptInterface
-        public void showToast(String toast) {
-            popupDialog.dismiss();
-            Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
-            if (toast.contains("successful")) {
-                ((HomeActivity) appContext).navigateTo(4);
-            }
+        public void showToast(final String toast) {
+            // A page's bridge is called on a WebView thread; the dialog, toast and page change need the main one.
+            ((HomeActivity) appContext).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    popupDialog.dismiss();
+                    Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+                    if (toast.contains("successful")) {
+                        ((HomeActivity) appContext).navigateTo(4);
+                    }
+                }
+            });
         }
     }
 }

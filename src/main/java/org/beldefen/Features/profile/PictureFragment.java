@@ -46,6 +46,7 @@ public class PictureFragment extends Fragment {
     private final String instruction;
     ImageView pictureView;
     JSONObject uploadRequest;
+    boolean pictureTaken;
 
     PictureFragment(String uploadUrl, String fileName, String instruction) {
         this.uploadUrl = uploadUrl;
@@ -82,7 +83,7 @@ public class PictureFragment extends Fragment {
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!pictureFile().exists()) {
+                if (!pictureTaken) {
                     Toast.makeText(getActivity(), "Take a picture first", Toast.LENGTH_SHORT).show();
                 } else if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
                     try {
@@ -107,6 +108,7 @@ public class PictureFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == TAKE_PICTURE && resultCode == Activity.RESULT_OK) {
+            pictureTaken = true;
             pictureView.setImageBitmap(BitmapFactory.decodeFile(pictureFile().getPath()));
         }
     }

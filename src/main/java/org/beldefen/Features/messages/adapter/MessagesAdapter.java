@@ -83,6 +83,8 @@ public class MessagesAdapter extends BaseAdapter {
             viewHolder.title.setText(obj.getString("title"));
             viewHolder.message.setText(obj.getString("message"));
             viewHolder.timestamp.setText(obj.getString("timestamp"));
+            viewHolder.replyButton.setVisibility(View.GONE);
+            viewHolder.replyText.setVisibility(View.GONE);
             if(!obj.getString("reply").equals("") && !obj.getString("reply").equals("null") && obj.getString("reply") != null){
                 viewHolder.replyButton.setVisibility(View.VISIBLE);
                 viewHolder.replyButton.setText("Show Reply");
