@@ -172,7 +172,9 @@ public class HomeJobsTest extends JobSupport {
         JSONObject unanswered = new JSONObject().put("title", "Plot 9").put("message", "Is it sold?")
                 .put("timestamp", "2024-05-02 10:00:00").put("reply", "");
         pref("message", new JSONArray().put(new JSONObject().put("title", "Plot 12").put("message", "Is it fenced?")
-                .put("timestamp", "2024-05-01 10:00:00").put("reply", "Yes, since March")).put(unanswered).toString());
+                .put("timestamp", "2024-05-01 10:00:00").put("reply", "Yes, since March")).put(unanswered)
+                .put(new JSONObject().put("title", "Plot 3").put("message", "Is there water?").put("timestamp", "2024-04-30 10:00:00")
+                        .put("reply", "A borehole")).toString());
         HomeActivity home = home();
         offline();
         choose(home, R.id.nav_messages);
@@ -187,8 +189,14 @@ public class HomeJobsTest extends JobSupport {
         assertEquals("Show Reply", text(row, R.id.reply));
         assertFalse(shown(row, R.id.replymessage));
 
-        // A row the list reuses shows the message it is given, not the one it showed before.
+        // With one reply open, one tap on another row's "Show Reply" shows that row's reply.
         click(row.findViewById(R.id.reply));
+        View other = row(home, 2);
+        click(other.findViewById(R.id.reply));
+        assertEquals("Hide Reply", text(other, R.id.reply));
+        assertTrue(shown(other, R.id.replymessage));
+
+        // A row the list reuses shows the message it is given, not the one it showed before.
         ListView list = page(home).getView().findViewById(R.id.infoSection);
         list.getAdapter().getView(1, row, list);
         assertFalse(shown(row, R.id.reply) || shown(row, R.id.replymessage));

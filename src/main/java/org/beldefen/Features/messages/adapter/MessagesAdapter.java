@@ -24,7 +24,6 @@ public class MessagesAdapter extends BaseAdapter {
 
     private List<Label> items;
     private Context context;
-    private int replyVisible = 0;
     private LayoutInflater inflater;
     private MessageListener listener;
 
@@ -96,15 +95,13 @@ public class MessagesAdapter extends BaseAdapter {
             viewHolder.replyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // replyVisible 0 means the reply is hidden; each click flips it along with the
-                    // button text.
-                    if(replyVisible == 0) {
-                        replyVisible = 1;
+                    // Each click flips this row's own reply, judged by whether it is shown, along
+                    // with the button text.
+                    if(viewHolder.replyText.getVisibility() != View.VISIBLE) {
                         viewHolder.replyButton.setText("Hide Reply");
                         viewHolder.replyText.setVisibility(View.VISIBLE);
                     }
                     else{
-                        replyVisible = 0;
                         viewHolder.replyButton.setText("Show Reply");
                         viewHolder.replyText.setVisibility(View.GONE);
                     }
