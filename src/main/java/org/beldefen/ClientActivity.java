@@ -98,6 +98,7 @@ public class ClientActivity extends AppCompatActivity {
         landmarkValidation = (TextView) findViewById(R.id.landmarkvalidation);
         kinNameValidation = (TextView) findViewById(R.id.kinnamevalidation);
         kinContactValidation = (TextView) findViewById(R.id.kincontactvalidation);
+        kinRelationshipValidation = (TextView) findViewById(R.id.kinrelationshipvalidation);
         // Input
         fnameInput = (EditText) findViewById(R.id.fname);
         lnameInput = (EditText) findViewById(R.id.lname);
@@ -272,6 +273,7 @@ public class ClientActivity extends AppCompatActivity {
         landmarkValidation.setVisibility(View.GONE);
         kinNameValidation.setVisibility(View.GONE);
         kinContactValidation.setVisibility(View.GONE);
+        kinRelationshipValidation.setVisibility(View.GONE);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

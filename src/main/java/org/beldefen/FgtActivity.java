@@ -3,6 +3,7 @@ package org.beldefen;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -119,7 +120,7 @@ public class FgtActivity extends AppCompatActivity {
             Bitmap map = null;
             try {
                 URL url = new URL("https://larkspur.example/usermanagement/forgotpassword/" +
-                usernameInput.getText().toString());
+                Uri.encode(usernameInput.getText().toString()));
                 responseText = AppSettings.webService.getRequest(url);
             } catch (Exception e) { }
             return map;
@@ -131,13 +132,17 @@ public class FgtActivity extends AppCompatActivity {
         }
 
         protected void showResult(Bitmap result) {
-            // A reply containing "false" anywhere, or no reply at all, shows nothing; otherwise
-            // the reply's status_message is toasted, or an empty toast if that key is missing.
+            // A reply containing "false" anywhere, or no reply at all, asks to check the
+            // connection; otherwise the reply's status_message is toasted, or an empty toast if
+            // that key is missing.
             try {
                 if (responseText != null && !responseText.toString().contains("false")) {
                     JSONObject responseDataJSON = new JSONObject(responseText.toString());
                     Toast.makeText(FgtActivity.this,
                             responseDataJSON.optString("status_message"),
+                            Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(FgtActivity.this, "Check your internet connection and retry",
                             Toast.LENGTH_SHORT).show();
                 }
 

@@ -38,6 +38,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.beldefen.Classes.AppSettings;
@@ -504,8 +505,10 @@ public class HomeActivity extends AppCompatActivity
 
         protected void saveOrders(Bitmap result) {
             try {
-                // A null response throws here. It is caught and logged, nothing is stored, and the
-                // dialog below is still dismissed.
+                // A null response, or one that is not a JSON list such as a failed request's
+                // "false", throws here. It is caught and logged, nothing is stored, and the dialog
+                // below is still dismissed.
+                new JSONArray(response.toString());
                 AppSettings.prefs.putString2(HomeActivity.this, "orders", response.toString());
             } catch (Exception e) {
                 Log.e("Estateview", "Error", e);

@@ -135,8 +135,8 @@ public class LoginActivity extends AppCompatActivity {
         protected Bitmap validateUser(String... path) {
             Bitmap mBitmap = null;
             try {
-                // Any failure is swallowed, leaving response null for the rejected-login branch
-                // below.
+                // A failed request answers postJson's slow-connection reply, shown below as a
+                // refusal's status_message.
                 response = AppSettings.webService.postJson(new URL("https://estates-api.example/usermanagement/validateuser"), credentials);
 
             } catch (Exception e) {

@@ -79,6 +79,7 @@ public class StudentActivity extends AppCompatActivity {
         landmarkValidation.setVisibility(View.GONE);
         kinNameValidation.setVisibility(View.GONE);
         kinContactValidation.setVisibility(View.GONE);
+        kinRelationshipValidation.setVisibility(View.GONE);
         institutionValidation.setVisibility(View.GONE);
         levelValidation.setVisibility(View.GONE);
         hallValidation.setVisibility(View.GONE);
@@ -116,6 +117,7 @@ public class StudentActivity extends AppCompatActivity {
         landmarkValidation=(TextView)findViewById(R.id.landmarkvalidation);
         kinNameValidation=(TextView)findViewById(R.id.kinnamevalidation);
         kinContactValidation=(TextView)findViewById(R.id.kincontactvalidation);
+        kinRelationshipValidation=(TextView)findViewById(R.id.kinrelationshipvalidation);
         institutionValidation=(TextView)findViewById(R.id.institutionvalidation);
         levelValidation=(TextView)findViewById(R.id.level_validation);
         hallValidation=(TextView)findViewById(R.id.hallvalidation);

@@ -25,7 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 public class AccountJobsTest extends JobSupport {
 
@@ -76,6 +80,7 @@ public class AccountJobsTest extends JobSupport {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(HomeActivity.class, shadowOf(next).getIntentClass());
         assertEquals("client", new JSONObject(pref("user")).getString("usertype"));
+        assertFalse(new JSONObject(pref("user")).has("password"));
         assertTrue(Backend.records("users").stream().anyMatch(u -> u.get("username").equals(username)));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
@@ -153,6 +158,10 @@ public class AccountJobsTest extends JobSupport {
 
         forgot("nobody@mail.example");
         assertEquals("No account found for nobody@mail.example", toast());
+
+        unreachable();
+        forgot(username);
+        assertEquals(OFFLINE, toast());
     }
 
     @Test
@@ -197,6 +206,25 @@ public class AccountJobsTest extends JobSupport {
         assertTrue(page(home) instanceof SettingsFragment);
         assertEquals("My Account", home.getSupportActionBar().getTitle());
         assertEquals(HomeActivity.class, nextScreen(logIn(username, "newsecret")));
+
+        unreachable();
+        changePassword(home, "newsecret", "other");
+        assertEquals(SLOW, toast());
+    }
+
+    @Test
+    public void aPostToAStalledServerEndsWithTheSlowConnectionMessage() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            proxy(silent.getLocalPort());
+            CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return WebService.postJson(new URL("https://backend.example/usermanagement/createuser"), new JSONObject());
+                } catch (MalformedURLException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            assertEquals(SLOW, new JSONObject(reply.get(60, TimeUnit.SECONDS)).getString("status_message"));
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.beldefen.Classes.AppSettings;
 import org.beldefen.Classes.WebService;
 import org.beldefen.standin.Backend;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,12 +43,32 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobSupport {
     static final String OFFLINE = "Check your internet connection and retry";
+    static final String SLOW = "Your connection is slow. Kindly check your internet and try again";
     private static final AtomicInteger names = new AtomicInteger();
+    private static String backendPort;
 
     @Before
     public void startBackend() {
         Backend.ensureStarted();
+        backendPort = System.getProperty("https.proxyPort");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void reachBackend() {
+        proxy(Integer.parseInt(backendPort));
+    }
+
+    /** Sends the app's https requests to port in place of the stand-in, until the test ends. */
+    static void proxy(int port) {
+        System.setProperty("https.proxyPort", String.valueOf(port));
+    }
+
+    /** As when the server can't be reached: requests go to a port where nothing listens. */
+    static void unreachable() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            proxy(closed.getLocalPort());
+        }
     }
 
     static Context app() {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
@@ -28,8 +29,10 @@ import org.beldefen.Features.profile.PictureFragment;
 import org.beldefen.Features.profile.ProfilePicFragment;
 import org.beldefen.Features.profile.UploadIdFragment;
 import org.beldefen.standin.Backend;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -145,6 +148,50 @@ public class PropertyJobsTest extends JobSupport {
     }
 
     @Test
+    public void listsKeepTheirCachedRowsWhenTheServerCannotBeReached() throws Exception {
+        signedIn("client");
+        HomeActivity home = choose(choose(home(), student_lands), nav_houses);
+        unreachable();
+        String[][] lists = {{"lands", "" + nav_lands}, {"studentlands", "" + student_lands}, {"houses", "" + nav_houses}};
+        for (String[] list : lists) {
+            home.onNavigationItemSelected(((NavigationView) home.findViewById(nav_view)).getMenu().findItem(Integer.parseInt(list[1])));
+            // Bounded, as a page that keeps fetching again would never let the main thread idle.
+            for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(Backend.records(list[0]).get(0).get("name"), text(row(home, 0), label));
+        }
+    }
+
+    @Test
+    public void aRecycledRowWithoutPicturesShowsTheLogo() throws Exception {
+        signedIn("client");
+        String rows = new JSONArray().put(new JSONObject().put("name", "A").put("images", "/images/land1.png"))
+                .put(new JSONObject().put("name", "B")).toString();
+        pref("lands", rows);
+        pref("houses", rows);
+        offline();
+        HomeActivity home = home();
+        for (int item : new int[]{nav_lands, nav_houses}) {
+            ListView list = page(choose(home, item)).getView().findViewById(infoSection);
+            View first = list.getChildAt(0);
+            loaded(first.findViewById(img));
+            list.getAdapter().getView(1, first, list);
+            assertEquals("B", text(first, label));
+            assertEquals(R.drawable.logo, shadowOf(((ImageView) first.findViewById(img)).getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void clientFormAsksForTheKinRelationship() {
+        View d = Robolectric.buildActivity(ClientActivity.class).setup().get().getWindow().getDecorView();
+        for (int f : CONTACT) type(d, f, "ok 7");
+        type(d, kinrelationship, "x");
+        click(d.findViewById(next2));
+        assertTrue(shown(d, kinrelationshipvalidation));
+    }
+
+    @Test
     public void studentLandsHaveTheirOwnCacheAndNoBuyForOthers() throws Exception {
         signedIn("client");
         pref("message", "[]");
@@ -205,7 +252,9 @@ public class PropertyJobsTest extends JobSupport {
     public void clientRegistrationMessagesTermsAndAnExistingClient() throws Exception {
         JSONObject user = signedIn("client");
         HomeActivity home = home();
-        View d = personal(dialog(home, 0, true), 1, "");
+        View d = dialog(home, 0, true);
+        assertEquals(0, ((Spinner) d.findViewById(gender)).getSelectedItemPosition());
+        personal(d, 1, "");
         assertTrue(shown(d, dobvalidation));
         personal(d, 0, "3/14/1990");
         assertTrue(shown(d, gendervalidation));

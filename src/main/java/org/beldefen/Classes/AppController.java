@@ -60,7 +60,7 @@ public class AppController extends Application {
         }
 
         if(AppSettings.context == null || AppSettings.context.equals("null")) {
-            AppSettings.context = getAppContext();
+            AppSettings.context = getApplicationContext();
         }
 
         // Set every time, unlike the fields guarded by null checks around it.

@@ -823,7 +823,7 @@ public class PopupDialogs {
             kinContactField.setText(user.optString("telephone2"));
             kinRelationshipField.setText(user.optString("relationship_to_nextofkin"));
             dobField.setText(user.optString("date_of_birth"));
-            genderSpinner.setSelection(user.optString("gender").equals("Male")?1:2);
+            genderSpinner.setSelection(user.optString("gender").equals("Male")?1:user.optString("gender").equals("Female")?2:0);
 
         } catch (JSONException ex) {
 
@@ -1138,7 +1138,7 @@ public class PopupDialogs {
             kinContactField.setText(user.optString("telephone2"));
             kinRelationshipField.setText(user.optString("relationship_to_nextofkin"));
             dobField.setText(user.optString("date_of_birth"));
-            genderSpinner.setSelection(user.optString("gender").equals("Male")?1:2);
+            genderSpinner.setSelection(user.optString("gender").equals("Male")?1:user.optString("gender").equals("Female")?2:0);
 
         } catch (JSONException ex) {
 
@@ -1681,7 +1681,10 @@ public class PopupDialogs {
 
         protected void handleOrdersResult(Bitmap b) {
             try {
-                AppSettings.prefs.putString2(appContext, "orders", response.toString());
+                // Only a list of orders replaces the cache; a failed request's "false" keeps it.
+                if (response.startsWith("[")) {
+                    AppSettings.prefs.putString2(appContext, "orders", response.toString());
+                }
                 ((HomeActivity) appContext).navigateTo(12);
 
             } catch (Exception ex) {

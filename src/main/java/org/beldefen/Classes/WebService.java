@@ -25,23 +25,23 @@ import org.json.JSONObject;
 public class WebService {
 
     /**
-     * Returns the response body. On any exception it returns the RESPONSECODE 2 slow-connection
-     * JSON set above, so callers always get a string.
+     * Returns the response body. On any exception it returns the status_code 2 slow-connection
+     * JSON set above, whose status_message callers show, so callers always get a string.
      */
     public static String postJson(URL url,JSONObject json){
-        String res = "{\"RESPONSECODE\":\"2\",\"RESPONSEMESSAGE\":\"Your connection is slow. Kindly check your internet and try again\"}";
+        String res = "{\"status_code\":\"2\",\"status_message\":\"Your connection is slow. Kindly check your internet and try again\"}";
         try {
             String params = json.toString();
-            // Every "{" in the serialised text is replaced, including those of nested objects and
-            // any inside string values, so each one gains the OS field.
-            params = params.replace("{", "{\"OS\":\"Android version 3.0.4\",");
+            // Only the object's own opening "{" gains the OS field; nested objects and string
+            // values are sent as given.
+            params = params.replaceFirst("\\{", "{\"OS\":\"Android version 3.0.4\",");
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             OkHttpClient client = new OkHttpClient.Builder().
-                    connectTimeout(7000, TimeUnit.SECONDS).
-                    readTimeout(9000, TimeUnit.SECONDS).
-                    writeTimeout(9000, TimeUnit.SECONDS).
+                    connectTimeout(7000, TimeUnit.MILLISECONDS).
+                    readTimeout(9000, TimeUnit.MILLISECONDS).
+                    writeTimeout(9000, TimeUnit.MILLISECONDS).
                     build();
 
 
@@ -59,7 +59,7 @@ public class WebService {
                 // Any body that contains "timeout", in any letter case, is replaced by the
                 // slow-connection message.
                 if(res.toLowerCase().contains("timeout")){
-                    res = "{\"RESPONSECODE\":\"2\",\"RESPONSEMESSAGE\":\"Your connection is slow. Kindly check your internet and try again\"}";
+                    res = "{\"status_code\":\"2\",\"status_message\":\"Your connection is slow. Kindly check your internet and try again\"}";
                 }
             }catch(Exception ex){
                 Log.v("Beldefen", "params:"+ex.getMessage());

@@ -97,6 +97,9 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
 
         protected void onPostExecute(Bitmap bitmap) {
             try {
+                // Throws unless the reply is a JSON list, so a failed request's "false" or an error
+                // reply keeps the cache and nothing is reloaded.
+                new JSONArray(this.result.toString());
                 AppSettings.prefs.putString2(getActivity(), "transaction", this.result.toString());
                 loadTransactions();
             } catch (Exception e) {

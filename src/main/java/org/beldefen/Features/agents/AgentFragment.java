@@ -122,9 +122,9 @@ public class AgentFragment extends Fragment {
         }
 
         protected void showAgent(Bitmap result) {
-            // A reply containing the text "false" anywhere is not parsed at all; only the dialog
-            // is dismissed.
-            if (!response.toString().contains("false")) {
+            // No reply, or one containing the text "false" anywhere, is not parsed at all; only
+            // the dialog is dismissed.
+            if (response != null && !response.toString().contains("false")) {
                 try {
                     JSONObject jsonObj = new JSONObject(response.toString());
 

@@ -159,8 +159,9 @@ public class HouseListFragment extends Fragment implements HouseAdapter.OnDetail
 
         protected void onLoaded(Bitmap result) {
             try {
-                // The raw reply replaces the cache before any check; loadHouses decides whether it
-                // can be used.
+                // Throws unless the reply is a JSON list, so a failed request's "false" or an error
+                // reply keeps the cache and nothing is reloaded.
+                new JSONArray(response.toString());
                 AppSettings.prefs.putString2(getActivity(), "houses", response.toString());
                 loadHouses();
             } catch (Exception e) {

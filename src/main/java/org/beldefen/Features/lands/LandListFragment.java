@@ -144,8 +144,9 @@ public class LandListFragment extends Fragment implements LandsAdapter.ActionLis
 
         protected void onLoaded(Bitmap result) {
             try {
-                // Overwrites the cache with the raw reply. If the reply is not valid JSON,
-                // loadLands falls back to an empty list.
+                // Throws unless the reply is a JSON list, so a failed request's "false" or an error
+                // reply keeps the cache and nothing is reloaded.
+                new JSONArray(response.toString());
                 AppSettings.prefs.putString2(getActivity(), "lands", response.toString());
                 loadLands();
             } catch (Exception e) {

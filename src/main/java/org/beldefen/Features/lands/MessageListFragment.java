@@ -138,7 +138,9 @@ public class MessageListFragment extends Fragment implements LandsAdapter.Action
 
         protected void onLoaded(Bitmap result) {
             try {
-                // Overwrites the cache with the raw reply before loadMessages parses it.
+                // Throws unless the reply is a JSON list, so a failed request's "false" or an error
+                // reply keeps the cache and nothing is reloaded.
+                new JSONArray(response.toString());
                 AppSettings.prefs.putString2(getActivity(), "studentlands", response.toString());
                 loadMessages();
             } catch (Exception e) {

@@ -114,6 +114,9 @@ public class MessagesFragment extends Fragment implements MessagesAdapter.Messag
         protected void onPostExecute(Bitmap result) {
             try {
                 // A null result throws here and is logged, and the old cache is kept.
+                // Throws unless the reply is a JSON list, so a failed request's "false" or an error
+                // reply keeps the cache and nothing is reloaded.
+                new JSONArray(this.result.toString());
                 AppSettings.prefs.putString2(getActivity(), "message", this.result.toString());
                 loadMessages();
             } catch (Exception e) {

@@ -127,6 +127,9 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
         protected void onPostExecute(Bitmap result) {
             try {
                 // A null result throws here and is logged, and the old cache is kept.
+                // Throws unless the reply is a JSON list, so a failed request's "false" or an error
+                // reply keeps the cache and nothing is reloaded.
+                new JSONArray(this.result.toString());
                 AppSettings.prefs.putString2(getActivity(), "orders", this.result.toString());
                 loadOrders();
             } catch (Exception e) {

@@ -133,8 +133,8 @@ public class PasswordChangeFragment extends Fragment implements ActionListener {
         protected Bitmap doInBackground(String... URL) {
             Bitmap bitmap = null;
             try {
-                // Any failure leaves response null, which onPostExecute treats as no reply and
-                // shows nothing.
+                // A failed request answers postJson's slow-connection reply, whose status_message
+                // onPostExecute shows.
                 response = AppSettings.webService.postJson(new URL("https://backend.lakemont.example/usermanagement/resetpassword"), requestBody);
             } catch (Exception e) {
 

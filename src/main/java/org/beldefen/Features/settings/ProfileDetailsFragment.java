@@ -109,6 +109,7 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
 
         @Override
         protected void onPreExecute() {
+            dialog.show();
         }
 
         @Override

@@ -116,8 +116,8 @@ public class ReportFragment extends Fragment {
         public Void doInBackground(Void... params) {
             try {
                 URL url = new URL("https://estate-backend.example/clientmanagement/createmessage");
-                // Any failure leaves response null. onPostExecute then just closes the dialog
-                // without a message.
+                // A failed request answers postJson's slow-connection reply, whose status_message
+                // onPostExecute shows.
                 response = AppSettings.webService.postJson(url, message);
             } catch (Exception e) {
             }

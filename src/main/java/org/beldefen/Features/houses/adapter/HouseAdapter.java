@@ -115,6 +115,11 @@ public class HouseAdapter extends BaseAdapter {
                     holder.webImage.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 }
             }
+            if (jsonObject.optString("images").equals("")) {
+                // A recycled row drops the last house's picture for the layout's logo.
+                Picasso.with(context).cancelRequest(holder.image);
+                holder.image.setImageResource(R.drawable.logo);
+            }
             // The listener is set on every bind, so a recycled row reports the label it currently
             // shows.
             holder.details.setOnClickListener(new View.OnClickListener() {

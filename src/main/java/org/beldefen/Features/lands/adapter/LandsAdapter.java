@@ -107,6 +107,10 @@ public class LandsAdapter extends BaseAdapter {
                 imageData += "</div></body></html>";
                 viewHolder.webImage.loadData(imageData, "text/html", null);
                 viewHolder.webImage.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+            } else {
+                // A recycled row drops the last record's picture for the layout's logo.
+                Picasso.with(context).cancelRequest(viewHolder.image);
+                viewHolder.image.setImageResource(R.drawable.logo);
             }
 
             viewHolder.viewDetails.setOnClickListener(new View.OnClickListener() {
