@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
                         AppSettings.prefs.putString2(LoginActivity.this, "user", json.optString("status_message"));
                         Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
                     } else {

@@ -202,7 +202,7 @@ public class RegistrationActivity extends AppCompatActivity {
                         AppSettings.prefs.putString2(RegistrationActivity.this,"user",userJson.toString());
                         Intent intent = new Intent(RegistrationActivity.this, HomeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
                     } else {

@@ -662,6 +662,10 @@ public class PopupDialogs {
                     }
                 } catch (JSONException ex) {
 
+                } catch (NumberFormatException ex) {
+                    // A quantity too large for an int is refused like an empty one.
+                    quantityValidation.setVisibility(View.VISIBLE);
+                    paymentPlanValidation.setVisibility(View.GONE);
                 }
             }
         });
@@ -813,7 +817,7 @@ public class PopupDialogs {
             lastNameField.setText(loggedInUser.optString("fullname"));
             emailField.setText(loggedInUser.optString("username"));
 
-            lastNameField.setText(user.optString("fullname"));
+            lastNameField.setText(user.optString("fullname", loggedInUser.optString("fullname")));
             contactTelField.setText(user.optString("telephone"));
             houseNumberField.setText(user.optString("house_number"));
             streetNameField.setText(user.optString("streetname"));
@@ -1128,7 +1132,7 @@ public class PopupDialogs {
             lastNameField.setText(loggedInUser.optString("fullname"));
             emailField.setText(loggedInUser.optString("username"));
 
-            lastNameField.setText(user.optString("fullname"));
+            lastNameField.setText(user.optString("fullname", loggedInUser.optString("fullname")));
             contactTelField.setText(user.optString("telephone"));
             houseNumberField.setText(user.optString("house_number"));
             streetNameField.setText(user.optString("streetname"));

@@ -73,7 +73,7 @@ public class StatementFragment extends Fragment {
             for (int i = 0; i < orders.length(); i++) {
                 JSONObject order = orders.getJSONObject(i);
                 orderNames[i + 1] = order.optString("product_name");
-                orderMap.put(i+"1", order);
+                orderMap.put(String.valueOf(i + 1), order);
             }
         }catch(JSONException ex){
             Log.e("Beldefen", "Error", ex);

@@ -53,9 +53,8 @@ public class AgentFragment extends Fragment {
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Checks the untrimmed length, so whitespace-only input passes here and becomes an
-                // empty ID after the trim below.
-                if (agentIdInput.getText().toString().length() > 0) {
+                // Checks the trimmed length, so whitespace-only input gets the validation message.
+                if (agentIdInput.getText().toString().trim().length() > 0) {
 
                     if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
                         agentId = agentIdInput.getText().toString().trim();
