@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.CompletableFuture;
@@ -216,13 +215,8 @@ public class AccountJobsTest extends JobSupport {
     public void aPostToAStalledServerEndsWithTheSlowConnectionMessage() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             proxy(silent.getLocalPort());
-            CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return WebService.postJson(new URL("https://backend.example/usermanagement/createuser"), new JSONObject());
-                } catch (MalformedURLException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            URL url = new URL("https://backend.example/usermanagement/createuser");
+            CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> WebService.postJson(url, new JSONObject()));
             assertEquals(SLOW, new JSONObject(reply.get(60, TimeUnit.SECONDS)).getString("status_message"));
         }
     }

@@ -152,14 +152,15 @@ public class PropertyJobsTest extends JobSupport {
         signedIn("client");
         HomeActivity home = choose(choose(home(), student_lands), nav_houses);
         unreachable();
-        String[][] lists = {{"lands", "" + nav_lands}, {"studentlands", "" + student_lands}, {"houses", "" + nav_houses}};
-        for (String[] list : lists) {
-            home.onNavigationItemSelected(((NavigationView) home.findViewById(nav_view)).getMenu().findItem(Integer.parseInt(list[1])));
+        String[] tables = {"lands", "studentlands", "houses"};
+        int[] items = {nav_lands, student_lands, nav_houses};
+        for (int i = 0; i < items.length; i++) {
+            home.onNavigationItemSelected(((NavigationView) home.findViewById(nav_view)).getMenu().findItem(items[i]));
             // Bounded, as a page that keeps fetching again would never let the main thread idle.
-            for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }
-            assertEquals(Backend.records(list[0]).get(0).get("name"), text(row(home, 0), label));
+            assertEquals(Backend.records(tables[i]).get(0).get("name"), text(row(home, 0), label));
         }
     }
 
