@@ -84,8 +84,8 @@ public class HomeActivity extends AppCompatActivity
 
             // If the stored user is missing or is not valid JSON, an empty object is used. The
             // header and the email text then fall back to empty strings instead of failing.
-            if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(this, "user"))) {
-                userJson = new JSONObject(AppSettings.prefs.getString2(this, "user"));
+            if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString(this, "user"))) {
+                userJson = new JSONObject(AppSettings.prefs.getString(this, "user"));
             } else {
                 userJson = new JSONObject();
             }
@@ -121,11 +121,11 @@ public class HomeActivity extends AppCompatActivity
                 public void onReceive(Context context, Intent intent) {
                     // A missing value is treated like the text "null", so the flag is written as
                     // "true" only on the first broadcast.
-                    String GCMRegistrations = AppSettings.prefs.getString2(HomeActivity.this, "GCMRegistrations") == null ? "null" : AppSettings.prefs.getString2(HomeActivity.this, "GCMRegistrations");
+                    String GCMRegistrations = AppSettings.prefs.getString(HomeActivity.this, "GCMRegistrations") == null ? "null" : AppSettings.prefs.getString(HomeActivity.this, "GCMRegistrations");
 
                     if (GCMRegistrations.equals("null")) {
                         PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false);
-                        AppSettings.prefs.putString2(HomeActivity.this, "GCMRegistrations", "true");
+                        AppSettings.prefs.putString(HomeActivity.this, "GCMRegistrations", "true");
                     }
                 }
             };
@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity
 
             // The subscription service starts only while GCMREGISTERED is still the text "null"
             // and Play services pass the check. The check can also finish this activity.
-            if (AppSettings.prefs.getString2(this, "GCMREGISTERED").equals("null") && checkPlayServices()) {
+            if (AppSettings.prefs.getString(this, "GCMREGISTERED").equals("null") && checkPlayServices()) {
                 Log.v("Estateview", "" + checkPlayServices());
                 Intent intent = new Intent(this, SubscriptionIntentService.class);
                 startService(intent);
@@ -165,8 +165,8 @@ public class HomeActivity extends AppCompatActivity
                 JSONObject json = new JSONObject();
                 // Image details come from the separate userCheck entry. A missing or invalid entry
                 // leaves json empty, which takes the has("id_image") false branch.
-                if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(HomeActivity.this, "userCheck"))) {
-                    json = new JSONObject(AppSettings.prefs.getString2(HomeActivity.this, "userCheck"));
+                if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString(HomeActivity.this, "userCheck"))) {
+                    json = new JSONObject(AppSettings.prefs.getString(HomeActivity.this, "userCheck"));
                 }
 
                 String emailName = userJson.optString("username", "").replace("@", "").replace(".", "");
@@ -219,7 +219,7 @@ public class HomeActivity extends AppCompatActivity
             ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
         }
         //LoadOrders
-        if (AppSettings.prefs.getString2(this, "orders").equals("null")) {
+        if (AppSettings.prefs.getString(this, "orders").equals("null")) {
             // Orders are fetched only while the cached value is the text "null". Once stored,
             // later starts skip the download.
             if (MessageUtils.isNetworkAvailable(this)) {
@@ -484,7 +484,7 @@ public class HomeActivity extends AppCompatActivity
         protected void onPreExecute() {
             // Rechecked here, so the dialog shows only if no orders were cached by the time the
             // task starts.
-            if (AppSettings.prefs.getString2(HomeActivity.this, "orders").equals("null")) {
+            if (AppSettings.prefs.getString(HomeActivity.this, "orders").equals("null")) {
                 dialog.show();
             }
         }
@@ -494,7 +494,7 @@ public class HomeActivity extends AppCompatActivity
             try {
                 // The username is read from the stored user again. Invalid JSON or a failed
                 // request is swallowed and leaves response null. The URL arguments are ignored.
-                JSONObject userJson = new JSONObject(AppSettings.prefs.getString2(HomeActivity.this, "user"));
+                JSONObject userJson = new JSONObject(AppSettings.prefs.getString(HomeActivity.this, "user"));
                 response = AppSettings.webService.getRequest(new URL("https://estates-api.example/ordermanagement/getorders/" + userJson.optString("username")));
 
             } catch (Exception e) {
@@ -509,7 +509,7 @@ public class HomeActivity extends AppCompatActivity
                 // "false", throws here. It is caught and logged, nothing is stored, and the dialog
                 // below is still dismissed.
                 new JSONArray(response.toString());
-                AppSettings.prefs.putString2(HomeActivity.this, "orders", response.toString());
+                AppSettings.prefs.putString(HomeActivity.this, "orders", response.toString());
             } catch (Exception e) {
                 Log.e("Estateview", "Error", e);
             }

@@ -155,8 +155,8 @@ public class LoginActivity extends AppCompatActivity {
                     // which HomeActivity parses as JSON. Other codes show status_message as a
                     // toast.
                     if (json.optString("status_code").equals("1")) {
-                        AppSettings.prefs.putString2(LoginActivity.this, "isLoggedIn", "true");
-                        AppSettings.prefs.putString2(LoginActivity.this, "user", json.optString("status_message"));
+                        AppSettings.prefs.putString(LoginActivity.this, "isLoggedIn", "true");
+                        AppSettings.prefs.putString(LoginActivity.this, "user", json.optString("status_message"));
                         Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

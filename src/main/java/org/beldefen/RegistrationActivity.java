@@ -197,9 +197,9 @@ public class RegistrationActivity extends AppCompatActivity {
                 if (response != null && !response.toString().contains("false")) {
                     JSONObject loginResult = new JSONObject(response.toString());
                     if (loginResult.optString("status_code").equals("1") && loginResult.optString("status_message").equals("success")) {
-                        AppSettings.prefs.putString2(RegistrationActivity.this,"isLoggedIn","true");
+                        AppSettings.prefs.putString(RegistrationActivity.this,"isLoggedIn","true");
                         userJson.remove("password");
-                        AppSettings.prefs.putString2(RegistrationActivity.this,"user",userJson.toString());
+                        AppSettings.prefs.putString(RegistrationActivity.this,"user",userJson.toString());
                         Intent intent = new Intent(RegistrationActivity.this, HomeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -21,8 +21,8 @@ public class SplashActivity extends AppCompatActivity {
                 // This method will be executed once the timer is over
                 // Start your app main activity
                 Intent intent;
-                String isLoggedIn = AppSettings.prefs.getString2(SplashActivity.this,"isLoggedIn");
-                String firstTime = AppSettings.prefs.getString2(SplashActivity.this,"firstTime");
+                String isLoggedIn = AppSettings.prefs.getString(SplashActivity.this,"isLoggedIn");
+                String firstTime = AppSettings.prefs.getString(SplashActivity.this,"firstTime");
 
                 // the preferences helper reports a missing value as the text "null"
                 if(firstTime.equals("null")){

@@ -50,7 +50,7 @@ public class StartActivity extends AppCompatActivity {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.prefs.putString2(StartActivity.this,"firstTime","true");
+                AppSettings.prefs.putString(StartActivity.this,"firstTime","true");
                 Intent intent = new Intent(StartActivity.this, RegistrationActivity.class);
                 startActivity(intent);
                 finish();

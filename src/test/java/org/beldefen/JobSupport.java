@@ -101,11 +101,11 @@ public abstract class JobSupport {
     }
 
     static String pref(String key) {
-        return AppSettings.prefs.getString2(app(), key);
+        return AppSettings.prefs.getString(app(), key);
     }
 
     static void pref(String key, String value) {
-        AppSettings.prefs.putString2(app(), key, value);
+        AppSettings.prefs.putString(app(), key, value);
     }
 
     static void offline() {

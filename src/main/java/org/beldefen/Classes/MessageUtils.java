@@ -39,11 +39,11 @@ public class MessageUtils {
      * null into a JSONObject leaves that key out.
      */
     public void saveMessage(Context ctx, Bundle data){
-        String pastMsg = AppSettings.prefs.getString2(ctx, "GCM_MESSAGES");
+        String pastMsg = AppSettings.prefs.getString(ctx, "GCM_MESSAGES");
         try {
             JSONArray mmMessage = new JSONArray();
             JSONArray defaultMessage = new JSONArray();
-            // getString2 returns the literal "null" when nothing is stored, so that string is
+            // getString returns the literal "null" when nothing is stored, so that string is
             // treated as an empty list.
             if (pastMsg == null || pastMsg.equals("null") || pastMsg.equals("")) {
                 defaultMessage = new JSONArray();
@@ -69,7 +69,7 @@ public class MessageUtils {
 
                 mmMessage.put(jo);
             }
-            AppSettings.prefs.putString2(ctx, "GCM_MESSAGES", mmMessage.toString());
+            AppSettings.prefs.putString(ctx, "GCM_MESSAGES", mmMessage.toString());
         }catch(JSONException ex){
             Log.e("Beldefen", "Error", ex);
         }

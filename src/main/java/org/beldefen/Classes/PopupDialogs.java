@@ -203,11 +203,11 @@ public class PopupDialogs {
         exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppSettings.prefs.putString2(appContext, "isLoggedIn", "false");
-                AppSettings.prefs.putString2(appContext, "user", "null");
-                AppSettings.prefs.putString2(appContext, "orders", "null");
-                AppSettings.prefs.putString2(appContext, "transaction", "");
-                AppSettings.prefs.putString2(appContext, "userCheck", "null");
+                AppSettings.prefs.putString(appContext, "isLoggedIn", "false");
+                AppSettings.prefs.putString(appContext, "user", "null");
+                AppSettings.prefs.putString(appContext, "orders", "null");
+                AppSettings.prefs.putString(appContext, "transaction", "");
+                AppSettings.prefs.putString(appContext, "userCheck", "null");
 
                 ((HomeActivity) appContext).goToLogin();
             }
@@ -241,12 +241,12 @@ public class PopupDialogs {
         JSONObject user = new JSONObject();
 
         try {
-            if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(context, "user"))) {
-                user = new JSONObject(AppSettings.prefs.getString2(context, "user"));
+            if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString(context, "user"))) {
+                user = new JSONObject(AppSettings.prefs.getString(context, "user"));
             }
             land = new JSONObject(results);
 
-            AppSettings.prefs.putString2(appContext, "currentPick", land.toString());
+            AppSettings.prefs.putString(appContext, "currentPick", land.toString());
 
             if (!user.optString("usertype").equals("student")) {
                 if (mode == 3) {
@@ -519,7 +519,7 @@ public class PopupDialogs {
 
                 if (AppSettings.messageUtils.isNetworkAvailable(appContext)) {
                     try {
-                        JSONObject user = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                        JSONObject user = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
                         refundPayload = new JSONObject();
                         refundPayload.put("subject", "Refund Request");
                         refundPayload.put("send_to", user.optString("username"));
@@ -645,7 +645,7 @@ public class PopupDialogs {
                             paymentPlanValidation.setVisibility(View.GONE);
 
                             if (AppSettings.messageUtils.isNetworkAvailable(appContext)) {
-                                JSONObject user = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                                JSONObject user = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
                                 requestPayload = new JSONObject();
                                 requestPayload.put("username", user.optString("username"));
                                 requestPayload.put("product_name", landObject.optString("name"));
@@ -812,7 +812,7 @@ public class PopupDialogs {
 
         try {
 
-            JSONObject loggedInUser = new JSONObject(AppSettings.prefs.getString2(context, "user"));
+            JSONObject loggedInUser = new JSONObject(AppSettings.prefs.getString(context, "user"));
 
             lastNameField.setText(loggedInUser.optString("fullname"));
             emailField.setText(loggedInUser.optString("username"));
@@ -867,7 +867,7 @@ public class PopupDialogs {
                     hideValidationErrors();
                     try {
                         requestPayload = new JSONObject();
-                        JSONObject user = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                        JSONObject user = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
 
                         requestPayload.put("username", user.optString("username").trim());
                         requestPayload.put("gender", genderSpinner.getSelectedItem());
@@ -1127,7 +1127,7 @@ public class PopupDialogs {
 
         try {
 
-            JSONObject loggedInUser = new JSONObject(AppSettings.prefs.getString2(context, "user"));
+            JSONObject loggedInUser = new JSONObject(AppSettings.prefs.getString(context, "user"));
 
             lastNameField.setText(loggedInUser.optString("fullname"));
             emailField.setText(loggedInUser.optString("username"));
@@ -1227,7 +1227,7 @@ public class PopupDialogs {
                     hideValidationErrors();
                     try {
                         requestPayload = new JSONObject();
-                        JSONObject loggedInUser = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                        JSONObject loggedInUser = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
 
                         requestPayload.put("username", loggedInUser.optString("username").trim());
                         requestPayload.put("gender", genderSpinner.getSelectedItem());
@@ -1427,7 +1427,7 @@ public class PopupDialogs {
 
         protected Bitmap fetchClient(String... urls) {
             try {
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
                 URL u = new URL("https://api.lakeview.example/clientmanagement/queryclient/" + user.optString("username"));
                 response = WebService.getRequest(u);
             } catch (Exception ex) {
@@ -1446,8 +1446,8 @@ public class PopupDialogs {
                 if (!client.has("username")) {
                     JSONObject user = new JSONObject();
 
-                    if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(appContext, "user"))) {
-                        user = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                    if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString(appContext, "user"))) {
+                        user = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
 
                     }
                     if (user.optString("usertype").equals("student")) {
@@ -1455,9 +1455,9 @@ public class PopupDialogs {
                     } else {
                         PopupDialogs.showClientRegistration(appContext, client);
                     }
-                    AppSettings.prefs.putString2(appContext, "reg", "true");
+                    AppSettings.prefs.putString(appContext, "reg", "true");
                 } else {
-                    AppSettings.prefs.putString2(appContext, "userCheck", client.toString());
+                    AppSettings.prefs.putString(appContext, "userCheck", client.toString());
 
                     if (!client.optString("id_image").contains("components/uploads/user")) {
                         ((HomeActivity) appContext).navigateTo(6);
@@ -1500,7 +1500,7 @@ public class PopupDialogs {
 
         protected Bitmap postRegistration(String... urls) {
             try {
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
                 URL u = new URL("https://api.lakeview.example/clientmanagement/registerclient");
                 response = WebService.postJson(u, requestPayload);
 
@@ -1559,7 +1559,7 @@ public class PopupDialogs {
 
         protected Bitmap postStudentRegistration(String... urls) {
             try {
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
                 URL u = new URL("https://api.lakeview.example/clientmanagement/registerstudent");
                 response = WebService.postJson(u, requestPayload);
 
@@ -1659,7 +1659,7 @@ public class PopupDialogs {
 
         @Override
         protected void onPreExecute() {
-            if (AppSettings.prefs.getString2(appContext, "orders").equals("null"))
+            if (AppSettings.prefs.getString(appContext, "orders").equals("null"))
                 progressDialog.show();
         }
 
@@ -1675,7 +1675,7 @@ public class PopupDialogs {
 
         protected Bitmap fetchOrders(String... urls) {
             try {
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(appContext, "user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString(appContext, "user"));
                 URL u = new URL("https://api.lakeview.example/ordermanagement/getorders/" + user.optString("username"));
                 response = WebService.getRequest(u);
             } catch (Exception ex) {
@@ -1687,7 +1687,7 @@ public class PopupDialogs {
             try {
                 // Only a list of orders replaces the cache; a failed request's "false" keeps it.
                 if (response.startsWith("[")) {
-                    AppSettings.prefs.putString2(appContext, "orders", response.toString());
+                    AppSettings.prefs.putString(appContext, "orders", response.toString());
                 }
                 ((HomeActivity) appContext).navigateTo(12);
 

@@ -16,7 +16,7 @@ public class PrefsHelper {
      * Returns the literal string "null" when the key is absent or reading fails, so callers
      * compare against "null".
      */
-    public static String getString2(Context ctx, String key) {
+    public static String getString(Context ctx, String key) {
         String returnvalue = "null";
         try{
             SharedPreferences prefs = ctx.getSharedPreferences(
@@ -46,7 +46,7 @@ public class PrefsHelper {
     /**
      * With a null context the write is skipped without an error. apply() writes asynchronously.
      */
-    public static void putString2(Context ctx,
+    public static void putString(Context ctx,
                           String key, String value) {
         if (ctx != null) {
             ctx.getSharedPreferences("Beldefen",
@@ -54,7 +54,7 @@ public class PrefsHelper {
         }
     }
 
-    public static void putBoolean2(Context ctx, String key, boolean value) {
+    public static void putBoolean(Context ctx, String key, boolean value) {
         if (ctx != null) {
             ctx.getSharedPreferences("Beldefen",
                     Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();

@@ -63,7 +63,7 @@ public class StatementFragment extends Fragment {
         try {
             // When "orders" is absent, the "null" string does not parse as an array, so orderNames
             // stays null and no adapter is set.
-            String ordersJson = AppSettings.prefs.getString2(getActivity(), "orders");
+            String ordersJson = AppSettings.prefs.getString(getActivity(), "orders");
             JSONArray orders = new JSONArray(ordersJson);
             // One extra slot: index 0 holds "All my orders", so order i sits at position i+1.
             orderNames = new String[orders.length() + 1];
@@ -136,7 +136,7 @@ public class StatementFragment extends Fragment {
                 try {
                     // The recipient is the stored user's username. If "user" is absent, parsing
                     // "null" throws and nothing is sent.
-                    String userInfo = AppSettings.prefs.getString2(getActivity(), "user");
+                    String userInfo = AppSettings.prefs.getString(getActivity(), "user");
                     JSONObject user = new JSONObject(userInfo);
 
                     emailRequest = new JSONObject();

@@ -59,7 +59,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
     public void loadTransactions() {
         transactions.clear();
         try {
-            JSONArray list = new JSONArray(AppSettings.prefs.getString2(getActivity(), "transaction"));
+            JSONArray list = new JSONArray(AppSettings.prefs.getString(getActivity(), "transaction"));
             for (int i = 0; i < list.length(); i++) {
                 JSONObject obj = list.getJSONObject(i);
                 transactions.add(new Label(obj.toString()));
@@ -80,14 +80,14 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
         }
 
         protected void onPreExecute() {
-            if (AppSettings.prefs.getString2(getActivity(), "transaction").equals("null")) {
+            if (AppSettings.prefs.getString(getActivity(), "transaction").equals("null")) {
                 dialog.show();
             }
         }
 
         protected Bitmap doInBackground(String... urls) {
             try {
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(getActivity(), "user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString(getActivity(), "user"));
                 String url = "https://api.example/ordermanagement/gettransactions/" + user.optString("username");
                 result = AppSettings.webService.getRequest(new URL(url));
             } catch (Exception e) {
@@ -100,7 +100,7 @@ public class TransactionsFragment extends Fragment implements TransactionAdapter
                 // Throws unless the reply is a JSON list, so a failed request's "false" or an error
                 // reply keeps the cache and nothing is reloaded.
                 new JSONArray(this.result.toString());
-                AppSettings.prefs.putString2(getActivity(), "transaction", this.result.toString());
+                AppSettings.prefs.putString(getActivity(), "transaction", this.result.toString());
                 loadTransactions();
             } catch (Exception e) {
                 Log.e("LandApp", "Error", e);

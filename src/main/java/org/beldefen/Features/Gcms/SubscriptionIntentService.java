@@ -28,7 +28,7 @@ public class SubscriptionIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             String token = InstanceID.getInstance(this).getToken(SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
-            AppSettings.prefs.putString2(this, "GCMREGISTERED", token);
+            AppSettings.prefs.putString(this, "GCMREGISTERED", token);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(REGISTRATION_COMPLETE));
         } catch (Exception e) {
             Log.e("Beldefen", "Error", e);

@@ -94,7 +94,7 @@ public class HouseListFragment extends Fragment implements HouseAdapter.OnDetail
         try {
 
             // Without a valid cached array the list stays empty and a fetch is started instead.
-            if (!AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(getActivity(), "houses"))) {
+            if (!AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString(getActivity(), "houses"))) {
                 if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
                     ProgressDialog progress = new ProgressDialog(getActivity());
                     progress.setMessage("Loading data");
@@ -105,7 +105,7 @@ public class HouseListFragment extends Fragment implements HouseAdapter.OnDetail
                     Toast.makeText(getActivity(), "Check your internet connection and retry", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString2(getActivity(), "houses"));
+                JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString(getActivity(), "houses"));
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jobj = jsonArray.getJSONObject(i);
@@ -134,7 +134,7 @@ public class HouseListFragment extends Fragment implements HouseAdapter.OnDetail
         protected void onPreExecute() {
             // The dialog appears only when the stored value is the literal text "null". Refreshing
             // over existing data runs without it.
-            if (AppSettings.prefs.getString2(getActivity(), "houses").equals("null")) {
+            if (AppSettings.prefs.getString(getActivity(), "houses").equals("null")) {
                 dialog.show();
             }
         }
@@ -162,7 +162,7 @@ public class HouseListFragment extends Fragment implements HouseAdapter.OnDetail
                 // Throws unless the reply is a JSON list, so a failed request's "false" or an error
                 // reply keeps the cache and nothing is reloaded.
                 new JSONArray(response.toString());
-                AppSettings.prefs.putString2(getActivity(), "houses", response.toString());
+                AppSettings.prefs.putString(getActivity(), "houses", response.toString());
                 loadHouses();
             } catch (Exception e) {
                 Log.e("PropertyApp", "Error", e);

@@ -92,8 +92,8 @@ public class LandListFragment extends Fragment implements LandsAdapter.ActionLis
             // still notifies the adapter; no fetch is started from here.
             JSONArray jsonArray = new JSONArray();
 
-            if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString2(getActivity(), "lands"))) {
-                jsonArray = new JSONArray(AppSettings.prefs.getString2(getActivity(), "lands"));
+            if (AppSettings.messageUtils.isValidJson(AppSettings.prefs.getString(getActivity(), "lands"))) {
+                jsonArray = new JSONArray(AppSettings.prefs.getString(getActivity(), "lands"));
             }
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -119,7 +119,7 @@ public class LandListFragment extends Fragment implements LandsAdapter.ActionLis
 
         protected void onPreExecute() {
             // The dialog appears only when the stored value is the literal text "null".
-            if (AppSettings.prefs.getString2(getActivity(), "lands").equals("null")) {
+            if (AppSettings.prefs.getString(getActivity(), "lands").equals("null")) {
                 dialog.show();
             }
         }
@@ -147,7 +147,7 @@ public class LandListFragment extends Fragment implements LandsAdapter.ActionLis
                 // Throws unless the reply is a JSON list, so a failed request's "false" or an error
                 // reply keeps the cache and nothing is reloaded.
                 new JSONArray(response.toString());
-                AppSettings.prefs.putString2(getActivity(), "lands", response.toString());
+                AppSettings.prefs.putString(getActivity(), "lands", response.toString());
                 loadLands();
             } catch (Exception e) {
                 Log.e("PropertyApp", "Error", e);

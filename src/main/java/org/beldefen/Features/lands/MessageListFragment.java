@@ -89,7 +89,7 @@ public class MessageListFragment extends Fragment implements LandsAdapter.Action
         try {
             // The cache is parsed without a validity check. Bad JSON is logged, and the list stays
             // cleared without notifying the adapter.
-            JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString2(getActivity(), "studentlands"));
+            JSONArray jsonArray = new JSONArray(AppSettings.prefs.getString(getActivity(), "studentlands"));
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jobj = jsonArray.getJSONObject(i);
@@ -113,7 +113,7 @@ public class MessageListFragment extends Fragment implements LandsAdapter.Action
 
         protected void onPreExecute() {
             // The dialog appears only when the stored value is the literal text "null".
-            if (AppSettings.prefs.getString2(getActivity(), "studentlands").equals("null")) {
+            if (AppSettings.prefs.getString(getActivity(), "studentlands").equals("null")) {
                 dialog.show();
             }
         }
@@ -141,7 +141,7 @@ public class MessageListFragment extends Fragment implements LandsAdapter.Action
                 // Throws unless the reply is a JSON list, so a failed request's "false" or an error
                 // reply keeps the cache and nothing is reloaded.
                 new JSONArray(response.toString());
-                AppSettings.prefs.putString2(getActivity(), "studentlands", response.toString());
+                AppSettings.prefs.putString(getActivity(), "studentlands", response.toString());
                 loadMessages();
             } catch (Exception e) {
                 Log.e("PropertyApp", "Error", e);

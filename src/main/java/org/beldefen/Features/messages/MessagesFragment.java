@@ -68,7 +68,7 @@ public class MessagesFragment extends Fragment implements MessagesAdapter.Messag
         try {
             // The cache must hold a JSON array; any other text, including "null", throws and
             // leaves the list empty.
-            JSONArray msgs = new JSONArray(AppSettings.prefs.getString2(getActivity(), "message"));
+            JSONArray msgs = new JSONArray(AppSettings.prefs.getString(getActivity(), "message"));
             for (int i=0; i<msgs.length(); i++) {
                 JSONObject obj = msgs.getJSONObject(i);
                 messages.add(new Label(obj.toString()));
@@ -91,7 +91,7 @@ public class MessagesFragment extends Fragment implements MessagesAdapter.Messag
         protected void onPreExecute() {
             // Only the literal string "null" counts as no cache; otherwise cached messages are
             // already visible.
-            if(AppSettings.prefs.getString2(getActivity(), "message").equals("null")) {
+            if(AppSettings.prefs.getString(getActivity(), "message").equals("null")) {
                 dialog.show();
             }
         }
@@ -101,7 +101,7 @@ public class MessagesFragment extends Fragment implements MessagesAdapter.Messag
             Bitmap map = null;
             try {
                 // Any failure here is swallowed and leaves result null.
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(getActivity(),"user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString(getActivity(),"user"));
                 String orderUrl = "https://api.example/clientmanagement/querymessages/"+user.optString("username");
                 result = AppSettings.webService.getRequest(new URL(orderUrl));
             } catch (Exception e) {
@@ -117,7 +117,7 @@ public class MessagesFragment extends Fragment implements MessagesAdapter.Messag
                 // Throws unless the reply is a JSON list, so a failed request's "false" or an error
                 // reply keeps the cache and nothing is reloaded.
                 new JSONArray(this.result.toString());
-                AppSettings.prefs.putString2(getActivity(), "message", this.result.toString());
+                AppSettings.prefs.putString(getActivity(), "message", this.result.toString());
                 loadMessages();
             } catch (Exception e) {
                 Log.e("LandApp", "Error", e);

@@ -81,7 +81,7 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
         try {
             // The cache must hold a JSON array; any other text, including "null", throws and
             // leaves the list empty.
-            JSONArray ords = new JSONArray(AppSettings.prefs.getString2(getActivity(), "orders"));
+            JSONArray ords = new JSONArray(AppSettings.prefs.getString(getActivity(), "orders"));
             for (int i=0; i<ords.length(); i++) {
                 JSONObject obj = (JSONObject)ords.getJSONObject(i);
                 orders.add(new Label(obj.toString()));
@@ -104,7 +104,7 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
         protected void onPreExecute() {
             // Only the literal string "null" counts as no cache; otherwise cached orders are
             // already shown.
-            if(AppSettings.prefs.getString2(getActivity(), "orders").equals("null")) {
+            if(AppSettings.prefs.getString(getActivity(), "orders").equals("null")) {
                 dialog.show();
             }
         }
@@ -114,7 +114,7 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
             Bitmap map = null;
             try {
                 // Any failure here is swallowed and leaves result null.
-                JSONObject user = new JSONObject(AppSettings.prefs.getString2(getActivity(),"user"));
+                JSONObject user = new JSONObject(AppSettings.prefs.getString(getActivity(),"user"));
                 String orderUrl = "https://api.example/ordermanagement/getorders/"+user.optString("username");
                 result = AppSettings.webService.getRequest(new URL(orderUrl));
             } catch (Exception e) {
@@ -130,7 +130,7 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
                 // Throws unless the reply is a JSON list, so a failed request's "false" or an error
                 // reply keeps the cache and nothing is reloaded.
                 new JSONArray(this.result.toString());
-                AppSettings.prefs.putString2(getActivity(), "orders", this.result.toString());
+                AppSettings.prefs.putString(getActivity(), "orders", this.result.toString());
                 loadOrders();
             } catch (Exception e) {
                 Log.e("LandApp", "Error", e);

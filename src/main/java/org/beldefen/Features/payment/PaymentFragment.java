@@ -33,7 +33,7 @@ public class PaymentFragment extends Fragment {
 
         try {
             // When "orders" holds no array, no adapter is set and Pay does nothing.
-            orders = new JSONArray(AppSettings.prefs.getString2(getActivity(), "orders"));
+            orders = new JSONArray(AppSettings.prefs.getString(getActivity(), "orders"));
             String[] orderNames = new String[orders.length()];
             for (int i = 0; i < orders.length(); i++) {
                 orderNames[i] = orders.getJSONObject(i).optString("product_name");
@@ -66,7 +66,7 @@ public class PaymentFragment extends Fragment {
                 if (orders != null && position >= 0 && position < orders.length()) {
                     JSONObject order = orders.optJSONObject(position);
                     String url = "https://api.lakeview.example/ordermanagement/makepayment/" + order.optString("orderid");
-                    PopupDialogs.showPaymentWebView(getActivity(), url, AppSettings.prefs.getString2(getActivity(), "currentPick"), order.toString());
+                    PopupDialogs.showPaymentWebView(getActivity(), url, AppSettings.prefs.getString(getActivity(), "currentPick"), order.toString());
                 }
             }
         });

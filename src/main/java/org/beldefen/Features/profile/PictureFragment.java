@@ -87,7 +87,7 @@ public class PictureFragment extends Fragment {
                     Toast.makeText(getActivity(), "Take a picture first", Toast.LENGTH_SHORT).show();
                 } else if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
                     try {
-                        JSONObject user = new JSONObject(AppSettings.prefs.getString2(getActivity(), "user"));
+                        JSONObject user = new JSONObject(AppSettings.prefs.getString(getActivity(), "user"));
                         uploadRequest = new JSONObject();
                         uploadRequest.put("username", user.optString("username"));
                         uploadRequest.put("image", Base64.encodeToString(readPicture(), Base64.NO_WRAP));
@@ -155,7 +155,7 @@ public class PictureFragment extends Fragment {
             try {
                 JSONObject json = new JSONObject(response);
                 if (json.optString("status_code").equals("1")) {
-                    AppSettings.prefs.putString2(getActivity(), "userCheck", json.optJSONObject("client").toString());
+                    AppSettings.prefs.putString(getActivity(), "userCheck", json.optJSONObject("client").toString());
                 }
                 Toast.makeText(getActivity(), json.optString("status_message"), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {

@@ -75,7 +75,7 @@ public class PasswordChangeFragment extends Fragment implements ActionListener {
                         prefs = AppSettings.prefs;
                         // The stored "user" entry must parse as JSON. Otherwise the catch below
                         // logs it and no request is sent.
-                        String loginResponse = prefs.getString2(getActivity(), "user");
+                        String loginResponse = prefs.getString(getActivity(), "user");
                         JSONObject json = new JSONObject(loginResponse);
 
                         requestBody = new JSONObject();

@@ -52,7 +52,7 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
             prefs = AppSettings.prefs;
             // If the cached profile is missing or does not parse, the list stays empty and the
             // refresh below still runs.
-            String userCheck = prefs.getString2(getActivity(), "userCheck");
+            String userCheck = prefs.getString(getActivity(), "userCheck");
             JSONObject json = new JSONObject(userCheck);
             Iterator<String> keys = json.keys();
             while(keys.hasNext()) {
@@ -118,7 +118,7 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
             PrefsHelper prefs;
             try {
                 prefs = AppSettings.prefs;
-                String loginResponse = prefs.getString2(getActivity(), "user");
+                String loginResponse = prefs.getString(getActivity(), "user");
                 JSONObject json = new JSONObject(loginResponse);
                 // Any failure here, including a stored user that does not parse, leaves response
                 // null.
@@ -143,7 +143,7 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
                 // reply keeps the previous profile.
                 if(json.has("username")) {
                     prefs = AppSettings.prefs;
-                    prefs.putString2(getActivity(), "userCheck", json.toString());
+                    prefs.putString(getActivity(), "userCheck", json.toString());
                 }
             } catch (Exception e) {
                 Log.e("Lakemont", "Error", e);

@@ -48,7 +48,7 @@ public class ReportFragment extends Fragment {
                     try {
                         // If the stored user is not valid JSON, the exception is swallowed and
                         // nothing is sent or shown.
-                        String userString = AppSettings.prefs.getString2(getActivity(), "user");
+                        String userString = AppSettings.prefs.getString(getActivity(), "user");
 
                         user = new JSONObject(userString);
 
