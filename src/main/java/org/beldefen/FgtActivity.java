@@ -117,13 +117,12 @@ public class FgtActivity extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(String... urls) {
-            Bitmap map = null;
             try {
                 URL url = new URL("https://larkspur.example/usermanagement/forgotpassword/" +
                 Uri.encode(usernameInput.getText().toString()));
                 responseText = AppSettings.webService.getRequest(url);
             } catch (Exception e) { }
-            return map;
+            return null;
         }
 
         @Override

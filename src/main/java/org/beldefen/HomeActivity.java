@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
@@ -124,7 +123,6 @@ public class HomeActivity extends AppCompatActivity
                     String GCMRegistrations = AppSettings.prefs.getString(HomeActivity.this, "GCMRegistrations") == null ? "null" : AppSettings.prefs.getString(HomeActivity.this, "GCMRegistrations");
 
                     if (GCMRegistrations.equals("null")) {
-                        PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false);
                         AppSettings.prefs.putString(HomeActivity.this, "GCMRegistrations", "true");
                     }
                 }
@@ -311,9 +309,6 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -490,7 +485,6 @@ public class HomeActivity extends AppCompatActivity
         }
 
         protected Bitmap loadOrders(String... path) {
-            Bitmap mBitmap = null;
             try {
                 // The username is read from the stored user again. Invalid JSON or a failed
                 // request is swallowed and leaves response null. The URL arguments are ignored.
@@ -500,7 +494,7 @@ public class HomeActivity extends AppCompatActivity
             } catch (Exception e) {
 
             }
-            return mBitmap;
+            return null;
         }
 
         protected void saveOrders(Bitmap result) {

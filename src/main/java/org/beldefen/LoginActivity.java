@@ -133,7 +133,6 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         protected Bitmap validateUser(String... path) {
-            Bitmap mBitmap = null;
             try {
                 // A failed request answers postJson's slow-connection reply, shown below as a
                 // refusal's status_message.
@@ -142,7 +141,7 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception e) {
 
             }
-            return mBitmap;
+            return null;
         }
 
         protected void handleLoginResponse(Bitmap result) {

@@ -176,7 +176,6 @@ public class RegistrationActivity extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(Object... unused) {
-            String params[] = (String[])unused;
             try {
                 response = AppSettings.webService.postJson(new URL("https://backend.example/usermanagement/createuser"), userJson);
 

@@ -68,8 +68,6 @@ public class StartActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -93,7 +91,7 @@ public class StartActivity extends AppCompatActivity {
             View rootView = inflater.inflate(R.layout.fragment_start, container, false);
             TextView textView = (TextView) rootView.findViewById(R.id.section_label);
             textView.setText(getString(
-                    R.string.section_format, new Object[]{getArguments().getInt("section_number")}));
+                    R.string.section_format, getArguments().getInt("section_number")));
             return rootView;
         }
     }

@@ -29,37 +29,31 @@ public class AppController extends Application {
 
         // Each font is loaded from assets only while its static field is still null, so Typefaces
         // that are already set are kept.
-        if(AppSettings.fontExtraLight == null || AppSettings.fontExtraLight.equals("null")){
-            Typeface tf =  Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-ExtraLight.ttf");
-            AppSettings.fontExtraLight = tf;
+        if(AppSettings.fontExtraLight == null){
+            AppSettings.fontExtraLight = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-ExtraLight.ttf");
         }
 
-        if(AppSettings.fontMedium == null || AppSettings.fontMedium.equals("null")){
-            Typeface tf =  Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Medium.ttf");
-            AppSettings.fontMedium = tf;
+        if(AppSettings.fontMedium == null){
+            AppSettings.fontMedium = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Medium.ttf");
         }
 
-        if(AppSettings.fontLight == null || AppSettings.fontLight.equals("null")){
-            Typeface tf =  Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Light.ttf");
-            AppSettings.fontLight = tf;
+        if(AppSettings.fontLight == null){
+            AppSettings.fontLight = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Light.ttf");
         }
 
-        if(AppSettings.fontThin == null || AppSettings.fontThin.equals("null")){
-            Typeface tf =  Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Thin.ttf");
-            AppSettings.fontThin = tf;
+        if(AppSettings.fontThin == null){
+            AppSettings.fontThin = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Thin.ttf");
         }
 
-        if(AppSettings.fontBlack == null || AppSettings.fontBlack.equals("null")){
-            Typeface tf =  Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Black.ttf");
-            AppSettings.fontBlack = tf;
+        if(AppSettings.fontBlack == null){
+            AppSettings.fontBlack = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Black.ttf");
         }
 
-        if(AppSettings.fontBold == null || AppSettings.fontBold.equals("null")){
-            Typeface tf =  Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Bold.ttf");
-            AppSettings.fontBold = tf;
+        if(AppSettings.fontBold == null){
+            AppSettings.fontBold = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Raleway-Bold.ttf");
         }
 
-        if(AppSettings.context == null || AppSettings.context.equals("null")) {
+        if(AppSettings.context == null) {
             AppSettings.context = getApplicationContext();
         }
 

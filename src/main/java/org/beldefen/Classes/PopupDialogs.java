@@ -135,10 +135,6 @@ public class PopupDialogs {
     public static void showExitDialog(final Context context) {
         appContext = context;
 
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
-
         popupDialog = new Dialog(context, R.style.MyDialog);
 
         LayoutInflater li = LayoutInflater.from(context);
@@ -173,10 +169,6 @@ public class PopupDialogs {
 
     public static void showLogoutDialog(final Context context) {
         appContext = context;
-
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
 
         popupDialog = new Dialog(context, R.style.MyDialog);
 
@@ -220,10 +212,6 @@ public class PopupDialogs {
     public static void showLandDetails(final Context context, String results, int mode) {
         appContext = context;
         landJson = results;
-
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
 
         popupDialog = new Dialog(context, R.style.MyDialog);
 
@@ -322,10 +310,6 @@ public class PopupDialogs {
     public static void showWebPage(final Context context, String url) {
         appContext = context;
 
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
-
         popupDialog = new Dialog(context, R.style.MyDialog);
 
         LayoutInflater li = LayoutInflater.from(context);
@@ -379,10 +363,6 @@ public class PopupDialogs {
         } catch (JSONException ex) {
 
         }
-
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
 
         popupDialog = new Dialog(context, R.style.MyDialog);
 
@@ -438,9 +418,6 @@ public class PopupDialogs {
     public static void showPaymentsList(final Context context, String orderId, String title) {
         appContext = context;
         landJson = orderId;
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
 
         popupDialog = new Dialog(context, R.style.MyDialog);
 
@@ -488,9 +465,6 @@ public class PopupDialogs {
     public static void showRefundDialog(final Context context, String orderId, String details) {
         appContext = context;
         landJson = orderId;
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
 
         popupDialog = new Dialog(context, R.style.MyDialog);
 
@@ -552,10 +526,6 @@ public class PopupDialogs {
 
     public static void showConfirmOrder(final Context context) {
         appContext = context;
-
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
 
         popupDialog = new Dialog(context, R.style.MyDialog);
 
@@ -675,10 +645,6 @@ public class PopupDialogs {
 
     public static void showClientRegistration(final Context context, JSONObject user) {
         appContext = context;
-
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
 
         popupDialog = new Dialog(context, R.style.MyDialog);
 
@@ -977,10 +943,6 @@ public class PopupDialogs {
 
     public static void showStudentRegistration(final Context context, JSONObject user) {
         appContext = context;
-
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int screenWidth = wm.getDefaultDisplay().getWidth();
-        int screenHeight = wm.getDefaultDisplay().getHeight();
 
         popupDialog = new Dialog(context, R.style.MyDialog);
 

@@ -210,9 +210,7 @@ public class StatementFragment extends Fragment {
         @Override
         protected Bitmap doInBackground(String... params) {
 
-            Bitmap result = sendEmail(params);
-
-            return result;
+            return sendEmail(params);
         }
         @Override
         protected void onPostExecute(Bitmap result) {

@@ -132,16 +132,14 @@ public class AgentFragment extends Fragment {
                     // toast.
                     if (jsonObj.optString("status_code").equals("1")) {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.toString());
-
                             // status_message is a string, so its JSON has to be parsed a second
                             // time.
-                            JSONObject arrayObject = new JSONObject(jsonObject.optString("status_message"));
+                            JSONObject agent = new JSONObject(jsonObj.optString("status_message"));
 
-                            String imageName = arrayObject.optString("image");
+                            String imageName = agent.optString("image");
 
-                            if (!arrayObject.optString("image").startsWith("https://media.example")) {
-                                imageName = "https://media.example" + arrayObject.optString("image");
+                            if (!agent.optString("image").startsWith("https://media.example")) {
+                                imageName = "https://media.example" + agent.optString("image");
                             }
 
                             Log.v("PropertyApp", imageName);
@@ -155,7 +153,7 @@ public class AgentFragment extends Fragment {
                                     .into(logoView);
                             // optString returns "" for missing keys, so an absent field shows up
                             // as an empty line.
-                            contentText.setText(arrayObject.optString("fullname") + "\n" + arrayObject.optString("phone") + "\n" + arrayObject.optString("email") + "\n");
+                            contentText.setText(agent.optString("fullname") + "\n" + agent.optString("phone") + "\n" + agent.optString("email") + "\n");
 
                         } catch (JSONException e) {
 

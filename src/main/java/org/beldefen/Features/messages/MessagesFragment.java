@@ -98,7 +98,6 @@ public class MessagesFragment extends Fragment implements MessagesAdapter.Messag
 
         // The response is kept in the result field; no bitmap is produced
         protected Bitmap doInBackground(String... urls) {
-            Bitmap map = null;
             try {
                 // Any failure here is swallowed and leaves result null.
                 JSONObject user = new JSONObject(AppSettings.prefs.getString(getActivity(),"user"));
@@ -106,7 +105,7 @@ public class MessagesFragment extends Fragment implements MessagesAdapter.Messag
                 result = AppSettings.webService.getRequest(new URL(orderUrl));
             } catch (Exception e) {
             }
-            return map;
+            return null;
         }
 
 

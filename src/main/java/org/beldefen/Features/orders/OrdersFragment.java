@@ -83,7 +83,7 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
             // leaves the list empty.
             JSONArray ords = new JSONArray(AppSettings.prefs.getString(getActivity(), "orders"));
             for (int i=0; i<ords.length(); i++) {
-                JSONObject obj = (JSONObject)ords.getJSONObject(i);
+                JSONObject obj = ords.getJSONObject(i);
                 orders.add(new Label(obj.toString()));
             }
             adapter.notifyDataSetChanged();
@@ -111,7 +111,6 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
 
         // The response is kept in the result field; no bitmap is produced
         protected Bitmap doInBackground(String... urls) {
-            Bitmap map = null;
             try {
                 // Any failure here is swallowed and leaves result null.
                 JSONObject user = new JSONObject(AppSettings.prefs.getString(getActivity(),"user"));
@@ -119,7 +118,7 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
                 result = AppSettings.webService.getRequest(new URL(orderUrl));
             } catch (Exception e) {
             }
-            return map;
+            return null;
         }
 
 

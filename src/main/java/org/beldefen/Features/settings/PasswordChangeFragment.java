@@ -1,7 +1,6 @@
 package org.beldefen.Features.settings;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,7 +19,6 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.beldefen.Classes.AppSettings;
-import org.beldefen.Classes.PrefsHelper;
 import org.beldefen.Features.home.settings.SettingsAdapter.ActionListener;
 import org.beldefen.HomeActivity;
 import org.beldefen.R;
@@ -70,12 +68,10 @@ public class PasswordChangeFragment extends Fragment implements ActionListener {
                 } else {
                     oldPasswordError.setVisibility(View.GONE);
                     passwordError.setVisibility(View.GONE);
-                    PrefsHelper prefs;
                     try {
-                        prefs = AppSettings.prefs;
                         // The stored "user" entry must parse as JSON. Otherwise the catch below
                         // logs it and no request is sent.
-                        String loginResponse = prefs.getString(getActivity(), "user");
+                        String loginResponse = AppSettings.prefs.getString(getActivity(), "user");
                         JSONObject json = new JSONObject(loginResponse);
 
                         requestBody = new JSONObject();
@@ -86,8 +82,7 @@ public class PasswordChangeFragment extends Fragment implements ActionListener {
                         requestBody.put("newpassword", passwordInput.getText().toString().trim());
                         // Without a connection nothing is sent and only a toast appears.
                         if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
-                            Context context = getContext();
-                            ProgressDialog dialog = new ProgressDialog(context);
+                            ProgressDialog dialog = new ProgressDialog(getContext());
                             dialog.setMessage("Changing password");
                             // Each valid click starts its own task. The dialog it shows is
                             // dismissed by that same task once the reply is handled.
@@ -130,8 +125,7 @@ public class PasswordChangeFragment extends Fragment implements ActionListener {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            Bitmap bitmap = null;
+        protected Bitmap doInBackground(String... urls) {
             try {
                 // A failed request answers postJson's slow-connection reply, whose status_message
                 // onPostExecute shows.
@@ -139,7 +133,7 @@ public class PasswordChangeFragment extends Fragment implements ActionListener {
             } catch (Exception e) {
 
             }
-            return bitmap;
+            return null;
         }
 
         @Override

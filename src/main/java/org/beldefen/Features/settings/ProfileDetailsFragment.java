@@ -1,7 +1,6 @@
 package org.beldefen.Features.settings;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.beldefen.Classes.AppSettings;
-import org.beldefen.Classes.PrefsHelper;
 import org.beldefen.Features.home.settings.SettingsAdapter.ActionListener;
 import org.beldefen.R;
 
@@ -47,12 +45,10 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
         RelativeLayout.LayoutParams withoutBottomMargin = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         RelativeLayout.LayoutParams withBottomMargin = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         withBottomMargin.setMargins(0, 0, 0, 50);
-        PrefsHelper prefs;
         try {
-            prefs = AppSettings.prefs;
             // If the cached profile is missing or does not parse, the list stays empty and the
             // refresh below still runs.
-            String userCheck = prefs.getString(getActivity(), "userCheck");
+            String userCheck = AppSettings.prefs.getString(getActivity(), "userCheck");
             JSONObject json = new JSONObject(userCheck);
             Iterator<String> keys = json.keys();
             while(keys.hasNext()) {
@@ -77,8 +73,7 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
         }catch (JSONException e){   }
 
         if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
-            Context context = getContext();
-            ProgressDialog dialog = new ProgressDialog(context);
+            ProgressDialog dialog = new ProgressDialog(getContext());
             dialog.setMessage("Loading data");
             new LoadProfileTask(dialog).execute();
         } else {
@@ -113,12 +108,9 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
         }
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-            Bitmap bitmap = null;
-            PrefsHelper prefs;
+        protected Bitmap doInBackground(String... urls) {
             try {
-                prefs = AppSettings.prefs;
-                String loginResponse = prefs.getString(getActivity(), "user");
+                String loginResponse = AppSettings.prefs.getString(getActivity(), "user");
                 JSONObject json = new JSONObject(loginResponse);
                 // Any failure here, including a stored user that does not parse, leaves response
                 // null.
@@ -128,7 +120,7 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
             } catch (Exception e) {
 
             }
-            return bitmap;
+            return null;
         }
 
         @Override
@@ -138,12 +130,10 @@ public class ProfileDetailsFragment extends Fragment implements ActionListener {
                 // dismissed afterwards.
                 JSONObject json = new JSONObject(response);
                 Log.v("Lakemont", json.toString() );
-                PrefsHelper prefs;
                 // The cache is overwritten only by a reply that carries a username, so an error
                 // reply keeps the previous profile.
                 if(json.has("username")) {
-                    prefs = AppSettings.prefs;
-                    prefs.putString(getActivity(), "userCheck", json.toString());
+                    AppSettings.prefs.putString(getActivity(), "userCheck", json.toString());
                 }
             } catch (Exception e) {
                 Log.e("Lakemont", "Error", e);

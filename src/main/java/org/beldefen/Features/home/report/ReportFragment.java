@@ -1,7 +1,6 @@
 package org.beldefen.Features.home.report;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -63,8 +62,7 @@ public class ReportFragment extends Fragment {
                         // Network is checked before any dialog is built, so an offline tap only
                         // shows a toast.
                         if (AppSettings.messageUtils.isNetworkAvailable(getActivity())) {
-                            Context context = getContext();
-                            ProgressDialog progressDialog = new ProgressDialog(context);
+                            ProgressDialog progressDialog = new ProgressDialog(getContext());
                             progressDialog.setMessage("Sending");
                             // The task posts the message field, so the field must be fully built
                             // before execute.
@@ -132,8 +130,7 @@ public class ReportFragment extends Fragment {
                     // status_code "1" means success. Any other value, including a missing one
                     // (read as ""), shows status_message instead.
                     if (object.optString("status_code").equals("1")) {
-                        HomeActivity act = (HomeActivity) getActivity();
-                        act.navigateTo(5);
+                        ((HomeActivity) getActivity()).navigateTo(5);
                     } else {
                         Toast.makeText(getContext(), object.optString("status_message"), Toast.LENGTH_SHORT).show();
                     }
