@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -327,7 +328,7 @@ public class PopupDialogs {
 
         WebView panWeb = (WebView) view.findViewById(R.id.notice);
 
-        panWeb.setBackgroundColor(0x00000000);
+        panWeb.setBackgroundColor(Color.TRANSPARENT);
 
         panWeb.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
