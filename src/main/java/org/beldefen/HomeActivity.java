@@ -153,10 +153,10 @@ public class HomeActivity extends AppCompatActivity
             actionbar.setIcon(R.mipmap.ic_launcher);
 
             View header = navigationView.getHeaderView(0);
-            TextView navH = (TextView) header.findViewById(R.id.user_name);
-            navH.setText(userJson.optString("fullname", ""));
-            TextView navC = (TextView) header.findViewById(R.id.user_email);
-            navC.setText(userJson.optString("username", ""));
+            TextView userNameView = (TextView) header.findViewById(R.id.user_name);
+            userNameView.setText(userJson.optString("fullname", ""));
+            TextView userEmailView = (TextView) header.findViewById(R.id.user_email);
+            userEmailView.setText(userJson.optString("username", ""));
 
             ImageView profile_image = (ImageView) header.findViewById(R.id.profile_image);
             try {

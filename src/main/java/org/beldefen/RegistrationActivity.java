@@ -50,10 +50,10 @@ public class RegistrationActivity extends AppCompatActivity {
         accountTypeSpinner = (Spinner)findViewById(R.id.acct_type);
 
 // Spinner Drop down elements
-        String str[] = {"Select Account Type","Regular Account","Student Account"};
+        String[] accountTypes = {"Select Account Type","Regular Account","Student Account"};
 
 // Creating adapter for spinner
-        final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item, str) {
+        final ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item, accountTypes) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);

@@ -361,18 +361,18 @@ public class StudentActivity extends AppCompatActivity {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // DatePicker months are 0-based, so adding 1 gives the calendar month from 1 to 12.
             month=month+1;
-            String month_ = String.valueOf(month);
+            String monthString = String.valueOf(month);
             // The month is padded to two digits but the day is not. Month index 2 with day 5 gives
             // "5/03/" followed by the year.
             if(month<10){
-                month_ = "0"+ String.valueOf(month);
+                monthString = "0"+ String.valueOf(month);
             }else{
-                month_ =  String.valueOf(month);
+                monthString =  String.valueOf(month);
             }
 
             // Writes into the static field, so the text lands in the most recently created
             // activity.
-            dob.setText(String.valueOf(day)+"/"+month_+"/"+String.valueOf(year));
+            dob.setText(String.valueOf(day)+"/"+monthString+"/"+String.valueOf(year));
         }
     }
 }

@@ -71,8 +71,8 @@ public class AppController extends Application {
             AppSettings.messageUtils = new MessageUtils();
         }
 
-        if(AppSettings.ordersHelper == null){
-            AppSettings.ordersHelper = new PopupDialogs();
+        if(AppSettings.popupDialogs == null){
+            AppSettings.popupDialogs = new PopupDialogs();
         }
 
         if(AppSettings.webService == null){

@@ -19,7 +19,7 @@ public class AppSettings {
     public static Context context;
     public static PrefsHelper prefs = new PrefsHelper();
     public static MessageUtils messageUtils = new MessageUtils();
-    public static PopupDialogs ordersHelper = new PopupDialogs();
+    public static PopupDialogs popupDialogs = new PopupDialogs();
     public static WebService webService = new WebService();
     public static String gcmRegisteredKey = "GCM_Registered";
     public static Context appContext = null;

@@ -190,7 +190,7 @@ public class StatementFragment extends Fragment {
         /**
          * Any exception, such as a malformed URL, is caught here and leaves result null.
          */
-        protected Bitmap sendEmail(String... wildcards){
+        protected Bitmap sendEmail(String... urls){
 
             try{
                 String endpoint = "https://service.example/clientmanagement/sendemail";

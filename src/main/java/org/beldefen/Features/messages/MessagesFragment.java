@@ -101,8 +101,8 @@ public class MessagesFragment extends Fragment implements MessagesAdapter.Messag
             try {
                 // Any failure here is swallowed and leaves result null.
                 JSONObject user = new JSONObject(AppSettings.prefs.getString(getActivity(),"user"));
-                String orderUrl = "https://api.example/clientmanagement/querymessages/"+user.optString("username");
-                result = AppSettings.webService.getRequest(new URL(orderUrl));
+                String messagesUrl = "https://api.example/clientmanagement/querymessages/"+user.optString("username");
+                result = AppSettings.webService.getRequest(new URL(messagesUrl));
             } catch (Exception e) {
             }
             return null;

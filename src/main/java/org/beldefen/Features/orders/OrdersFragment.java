@@ -65,13 +65,13 @@ public class OrdersFragment extends Fragment implements OrderListAdapter.OrderAc
 
 
     @Override
-    public void onOrderAction(int type, String order, String status) {
+    public void onOrderAction(int type, String orderId, String details) {
         // Type 4 opens the refund dialog; every other type opens the payments list. Both get the
-        // order text and status.
+        // order id and the text they show.
         if(type == 4) {
-            PopupDialogs.showRefundDialog(getActivity(), order, status);
+            PopupDialogs.showRefundDialog(getActivity(), orderId, details);
         } else {
-            PopupDialogs.showPaymentsList(getActivity(), order, status);
+            PopupDialogs.showPaymentsList(getActivity(), orderId, details);
         }
     }
 

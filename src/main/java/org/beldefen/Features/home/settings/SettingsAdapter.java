@@ -115,6 +115,6 @@ public class SettingsAdapter extends BaseAdapter {
     }
 
     public interface ActionListener {
-        void onAction(int id, String values);
+        void onAction(int action, String message);
     }
 }

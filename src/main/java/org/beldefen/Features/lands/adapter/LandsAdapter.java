@@ -39,7 +39,7 @@ public class LandsAdapter extends BaseAdapter {
     }
 
     public interface ActionListener {
-        void onAction(int container, String answer);
+        void onAction(int action, String item);
     }
     @Override
     public int getCount() {

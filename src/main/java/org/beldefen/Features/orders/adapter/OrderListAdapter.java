@@ -34,7 +34,7 @@ public class OrderListAdapter extends BaseAdapter {
     }
 
     public interface OrderActionListener {
-        void onOrderAction(int type, String order, String status);
+        void onOrderAction(int type, String orderId, String details);
     }
 
     @Override

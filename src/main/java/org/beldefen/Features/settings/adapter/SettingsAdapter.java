@@ -30,8 +30,8 @@ public class SettingsAdapter extends BaseAdapter {
     /**
      * The list is held by reference, so callers change it and then call notifyDataSetChanged.
      */
-    public SettingsAdapter(Context context, List<Label> dayItems, OnSettingSelectedListener listener) {
-        items = dayItems;
+    public SettingsAdapter(Context context, List<Label> items, OnSettingSelectedListener listener) {
+        this.items = items;
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.listener = listener;
